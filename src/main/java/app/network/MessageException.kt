@@ -1,0 +1,10 @@
+package app.network
+
+import app.base.exception.AppException
+
+/**
+ * Carries only a message. Used for transport failures, non-500 HTTP errors and empty bodies.
+ */
+class MessageException(
+    errorMessage: String,
+) : AppException(errorMessage)

@@ -1,0 +1,30 @@
+package app.photo
+
+import androidx.lifecycle.lifecycleScope
+import app.photo.pigeon.PhotoPickerPigeon
+import app.photopicker.PhotoPickerNew
+import app.plugin.ActivityAwarePlugin
+import kotlinx.coroutines.launch
+
+/**
+ * 选择照片 Android
+ */
+class PhotoPickerImpl : ActivityAwarePlugin(), PhotoPickerPigeon.Api {
+
+    override fun pickGalleryAndroid(reason: String, callback: PhotoPickerPigeon.Result<String>?) {
+        // When fragmentActivityOrNull is null nothing is launched and the callback is never
+        // invoked.
+        val scope = fragmentActivityOrNull?.lifecycleScope
+        scope?.launch {
+            val paths = PhotoPickerNew.pickFromGalleryWithPermission(
+                reason = reason,
+                activity = currentActivity!!
+            )
+            // Only the first picked path is returned; first() throws if the list is empty.
+            callback?.success(paths.first())
+        }
+    }
+
+    override fun getThumbnail(callback: PhotoPickerPigeon.Result<ByteArray>?) {
+    }
+}

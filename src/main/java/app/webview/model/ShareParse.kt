@@ -1,0 +1,16 @@
+package app.webview.model
+
+import e.i.a.g_2
+
+/**
+ * Every field has a default, so any of them can be left out.
+ */
+@g_2(generateAdapter = true)
+internal data class ShareParse(
+  val title: String = "",
+  val url: String = "",
+  val imageUrl: String = "",
+  val shareType: Int = 0,
+  val contentType: Int = 0,
+  val content: String = "",
+)

@@ -1,0 +1,6 @@
+package com.dorrerix.vocalmusic
+
+import androidx.annotation.Keep
+
+@Keep
+class FlutterError(message: String) : Exception(message)

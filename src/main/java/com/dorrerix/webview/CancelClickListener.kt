@@ -1,0 +1,7 @@
+package com.dorrerix.webview
+
+import android.content.DialogInterface
+
+internal object CancelClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {}
+}
