@@ -1,12 +1,13 @@
 package app.audio
 
 import androidx.fragment.app.FragmentActivity
+import com.permissionx.guolindev.PermissionX
 
 internal object AudioPermission {
   fun requestRecordAudio(activity: FragmentActivity, success: () -> Unit) {
-    e.f.a.b_2.a(activity)
-      .b("android.permission.RECORD_AUDIO")
-      .f { allGranted, grantedList, deniedList ->
+    PermissionX.init(activity)
+      .permissions("android.permission.RECORD_AUDIO")
+      .request { allGranted, grantedList, deniedList ->
         onPermissionResult(success, allGranted)
       }
   }

@@ -13,7 +13,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
-import r.a.a
+import timber.log.Timber
 
 /**
  * Special implementation class for handling AuthEntity type responses
@@ -24,11 +24,11 @@ class AuthEntityResponseCallback(
 ) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
-        a.a("networklog onResponse code: ${response.code}")
+        Timber.d("networklog onResponse code: ${response.code}")
         // isGet is the call's cache flag, and it is handed to handleError together with the
         // request URL.
         val isGet = this.call.isCacheEnabled()
-        a.a("networklog HandleResponseUtil handle code: ${response.code}")
+        Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
             // Non-2xx codes other than 500 fail here with the HTTP reason phrase, and the body
@@ -43,13 +43,13 @@ class AuthEntityResponseCallback(
             val result = handleResponse(response, isGet)
             continuation.resume(result)
         } catch (e: Exception) {
-            NetworkManager.log(StackTraceUtil.stackTraceToString(e))
+            NetworkManager.log(e.stackTraceToString())
             continuation.resumeWithException(e)
         }
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        a.a("networklog onFailure")
+        Timber.d("networklog onFailure")
         // A null message becomes an empty string, and the original IOException is not kept as a
         // cause.
         continuation.resumeWithException(MessageException(e.message ?: ""))
@@ -59,7 +59,7 @@ class AuthEntityResponseCallback(
     private fun handleResponse(response: Response, isGet: Boolean): AuthEntity {
         // This logs the ResponseBody object, not its contents, because the contents can be
         // consumed only once.
-        a.a("networklog handleResponse response code: ${response.code} body: ${response.body}")
+        Timber.d("networklog handleResponse response code: ${response.code} body: ${response.body}")
         val url = response.request.url
         val body = response.body?.string() ?: ""
         val isEmptyResponse = body.isEmpty()
@@ -142,7 +142,7 @@ class AuthEntityResponseCallback(
                 adapter.fromJson(content) ?: throw DataParseException("moshi fromJson return null content: $body")
             }
         }
-        a.a("okhttp result :$result")
+        Timber.d("okhttp result :$result")
         return result
     }
 }

@@ -1,6 +1,6 @@
 package app.network
 
-import app.base.exception.AppException
+import app.AppException
 
 /**
  * moshi转换失败

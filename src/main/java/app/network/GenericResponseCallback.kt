@@ -12,7 +12,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
-import r.a.a
+import timber.log.Timber
 
 /**
  * Used to handle responses of Object type
@@ -23,10 +23,10 @@ class GenericResponseCallback(
 ) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
-        a.a("networklog onResponse code: ${response.code}")
+        Timber.d("networklog onResponse code: ${response.code}")
         // The cache flag of the call is reused as isGet for handleError.
         val isGet = this.call.isCacheEnabled()
-        a.a("networklog HandleResponseUtil handle code: ${response.code}")
+        Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
             // Only 500 among non-2xx codes is allowed through to body inspection. Others resume
@@ -41,13 +41,13 @@ class GenericResponseCallback(
             val result = handleResponse(response, isGet)
             continuation.resume(result)
         } catch (e: Exception) {
-            NetworkManager.log(StackTraceUtil.stackTraceToString(e))
+            NetworkManager.log(e.stackTraceToString())
             continuation.resumeWithException(e)
         }
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        a.a("networklog onFailure")
+        Timber.d("networklog onFailure")
         // A missing message becomes an empty string, and the IOException is dropped.
         continuation.resumeWithException(MessageException(e.message ?: ""))
     }
@@ -55,7 +55,7 @@ class GenericResponseCallback(
     @Throws(IOException::class)
     private fun handleResponse(response: Response, isGet: Boolean): Any {
         // Logs the body object; its text is read once on the following lines.
-        a.a("networklog handleResponse response code: ${response.code} body: ${response.body}")
+        Timber.d("networklog handleResponse response code: ${response.code} body: ${response.body}")
         val url = response.request.url
         val body = response.body?.string() ?: ""
         val isEmptyResponse = body.isEmpty()
@@ -137,7 +137,7 @@ class GenericResponseCallback(
                 adapter.fromJson(content) ?: throw DataParseException("moshi fromJson return null content: $body")
             }
         }
-        a.a("okhttp result :$result")
+        Timber.d("okhttp result :$result")
         return result
     }
 }

@@ -1,16 +1,16 @@
 package app.network
 
-import app.base.AppConfig
+import app.AppConfig
 import okhttp3.Interceptor
 import okhttp3.Response
 
 class HeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        val appName = AppConfig.appName()
+        val appName = AppConfig.appId()
         val channel = AppConfig.channel()
         val version = AppConfig.versionName()
-        val clientType = AppConfig.clientType()
+        val clientType = AppConfig.deviceId()
         // header() replaces any same-named header already on the request instead of adding a
         // second value.
         val builder = request.newBuilder().header("Content-STATUS", "application/json")
@@ -20,7 +20,7 @@ class HeaderInterceptor : Interceptor {
         builder.header("qz-client", "${clientType}_${appName}_android")
         builder.header("qz-lang", AppConfig.language())
         builder.header("qz-tz", AppConfig.timezone())
-        val newRequest = builder.method(request.method(), request.body()).build()
+        val newRequest = builder.method(request.method, request.body).build()
         return chain.proceed(newRequest)
     }
 }

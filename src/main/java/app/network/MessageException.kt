@@ -1,6 +1,6 @@
 package app.network
 
-import app.base.exception.AppException
+import app.AppException
 
 /**
  * Carries only a message. Used for transport failures, non-500 HTTP errors and empty bodies.

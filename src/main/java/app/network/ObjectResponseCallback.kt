@@ -12,7 +12,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONObject
-import r.a.a
+import timber.log.Timber
 
 /**
  * Special implementation class for handling Object type responses
@@ -23,11 +23,11 @@ class ObjectResponseCallback(
 ) : Callback {
 
     override fun onResponse(call: Call, response: Response) {
-        a.a("networklog onResponse code: ${response.code}")
+        Timber.d("networklog onResponse code: ${response.code}")
         // isGet comes from the call's cache flag and is passed, with the URL, to
         // ResponseErrorHandler.handleError.
         val isGet = this.call.isCacheEnabled()
-        a.a("networklog HandleResponseUtil handle code: ${response.code}")
+        Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
             // Any non-2xx status other than 500 ends here with the HTTP reason phrase, and the
@@ -42,13 +42,13 @@ class ObjectResponseCallback(
             val result = handleResponse(response, isGet)
             continuation.resume(result)
         } catch (e: Exception) {
-            NetworkManager.log(StackTraceUtil.stackTraceToString(e))
+            NetworkManager.log(e.stackTraceToString())
             continuation.resumeWithException(e)
         }
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        a.a("networklog onFailure")
+        Timber.d("networklog onFailure")
         // A null message becomes an empty string, and the IOException itself is not attached.
         continuation.resumeWithException(MessageException(e.message ?: ""))
     }
@@ -57,7 +57,7 @@ class ObjectResponseCallback(
     private fun handleResponse(response: Response, isGet: Boolean): Any {
         // This logs the ResponseBody object rather than its text, because the text can be read
         // only once, on the next lines.
-        a.a("networklog handleResponse response code: ${response.code} body: ${response.body}")
+        Timber.d("networklog handleResponse response code: ${response.code} body: ${response.body}")
         val url = response.request.url
         val body = response.body?.string() ?: ""
         val isEmptyResponse = body.isEmpty()
@@ -139,7 +139,7 @@ class ObjectResponseCallback(
                 adapter.fromJson(content) ?: throw DataParseException("moshi fromJson return null content: $body")
             }
         }
-        a.a("okhttp result :$result")
+        Timber.d("okhttp result :$result")
         return result
     }
 }

@@ -5,7 +5,7 @@ import com.squareup.moshi.Types
 import okhttp3.HttpUrl
 import okhttp3.Response
 import org.json.JSONObject
-import r.a.a
+import timber.log.Timber
 import java.lang.reflect.ParameterizedType
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -22,7 +22,7 @@ object ResponseErrorHandler {
      * @throws ServerException
      */
     fun handleError(content: String, isConcurrent: Boolean, url: HttpUrl) {
-        a.a("networklog handleError content: $content url: $url")
+        Timber.d("networklog handleError content: $content url: $url")
         val content = JSONObject(content)
         // The "error" object is checked first and throws, so "errorcode" is read only when "error"
         // is absent or null.
@@ -67,14 +67,14 @@ object ResponseErrorHandler {
 
     // Checks the response for server errors and resumes the continuation with the body parsed into T
     inline fun <reified T : Any> handleResponse(response: Response, continuation: Continuation<T>, isConcurrent: Boolean) {
-        a.a("networklog HandleResponseUtil handle code: ${response.code}")
+        Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // A 500 is read further because its body may carry a structured error. Other non-2xx codes
         // fail with the status message.
         if (!response.isSuccessful && response.code != 500) {
             continuation.resumeWithException(MessageException(response.message))
         } else {
             try {
-                a.a("networklog handleResponse response code: ${response.code} body: ${response.body}")
+                Timber.d("networklog handleResponse response code: ${response.code} body: ${response.body}")
                 val url = response.request.url
                 val content = response.body?.string() ?: ""
                 val isAny = T::class == Any::class
@@ -89,11 +89,11 @@ object ResponseErrorHandler {
                     if (response.code == 500) {
                         // A 500 without a JSON object holding "error" or "errorcode" becomes
                         // ServerException with code 500.
-                        if (!isJsonObject(content) || !hasError(JSONObject(content))) {
+                        if (!JsonUtils.isValidJson(content) || !hasError(JSONObject(content))) {
                             throw ServerException("服务器错误", 500)
                         }
                         handleError(content, isConcurrent, url)
-                    } else if (isJsonObject(content)) {
+                    } else if (JsonUtils.isValidJson(content)) {
                         // Successful JSON object bodies are still checked for an error. Array
                         // bodies skip this check.
                         handleError(content, isConcurrent, url)
@@ -106,7 +106,7 @@ object ResponseErrorHandler {
                         if (content.isNotEmpty() && content != "{}") {
                             // An object body supplies the list from its "data" field. A bare array
                             // body is parsed as is.
-                            val arrayDataString = if (isJsonObject(content)) {
+                            val arrayDataString = if (JsonUtils.isValidJson(content)) {
                                 JSONObject(content).optString("data")
                             } else {
                                 content
@@ -123,7 +123,7 @@ object ResponseErrorHandler {
                                 String::class.java
                             }
                             val type: ParameterizedType = Types.newParameterizedType(List::class.java, clazz)
-                            result = MoshiProvider.moshi.adapter<T>(type).fromJson(arrayDataString)
+                            result = MoshiProvider.createMoshi().adapter<T>(type).fromJson(arrayDataString)
                                 ?: throw DataParseException("moshi fromJson return null json: $arrayDataString")
                         } else {
                             val argumentType = typeOf<T>().arguments.first().type
@@ -134,13 +134,13 @@ object ResponseErrorHandler {
                                 String::class.java
                             }
                             val type: ParameterizedType = Types.newParameterizedType(List::class.java, clazz)
-                            result = MoshiProvider.moshi.adapter<T>(type).fromJson("[]")
+                            result = MoshiProvider.createMoshi().adapter<T>(type).fromJson("[]")
                                 ?: throw DataParseException("moshi fromJson return null json: []")
                         }
                     } else {
                         // JSONObject throws on a body that is not an object. The exception is
                         // caught below and passed to the caller.
-                        val adapter = MoshiProvider.moshi.adapter(T::class.java)
+                        val adapter = MoshiProvider.createMoshi().adapter(T::class.java)
                         val jsonObject = JSONObject(content)
                         // Parses the "data" field when present and non-null, otherwise the whole
                         // body.
@@ -157,7 +157,7 @@ object ResponseErrorHandler {
                                 ?: throw DataParseException("moshi fromJson return null content: $content")
                         }
                     }
-                    a.a("okhttp result :$result")
+                    Timber.d("okhttp result :$result")
                 }
                 continuation.resume(result)
             } catch (e: Exception) {

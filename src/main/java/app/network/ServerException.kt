@@ -1,6 +1,6 @@
 package app.network
 
-import app.base.exception.AppException
+import app.AppException
 
 /**
  * When not given, code defaults to -1 and retryable defaults to true.

@@ -1,6 +1,7 @@
 package app.photopicker
 
 /**
+ * Options for one pick; scale is only passed to the crop screen as extra_scale.
  * Pick options; crop is meaningless together with multiple selection.
  */
 data class PhotoPickerArg(

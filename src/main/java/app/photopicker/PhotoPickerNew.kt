@@ -8,12 +8,14 @@ import android.os.Build
 import android.provider.MediaStore
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import app.log.logd
 import app.permission.PermissionHelper
 import app.util.launchSafe
 import com.qufaya.couple.photo.clipImage.ClipImageActivity
 import com.dorrerix.photopicker.R
-import i.a.a.a
+import com.zhihu.matisse.Matisse
+import com.zhihu.matisse.MimeType
+import id.zelory.compressor.Compressor
+import timber.log.Timber
 import java.io.File
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -41,7 +43,7 @@ object PhotoPickerNew {
     private suspend fun compressAndRotate(context: Context, path: String): String {
         return if (config.compress) {
             val file = File(path)
-            a.b(context, file).absolutePath
+            Compressor.compress(context, file).absolutePath
         } else {
             compressFile(context, File(path)).absolutePath.apply {
                 RotateImageUtil.rotateImage(this)
@@ -71,7 +73,7 @@ object PhotoPickerNew {
     }
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        logd("PhotoPickerNew onActivityResult $requestCode, $resultCode, $data")
+        Timber.d("PhotoPickerNew onActivityResult $requestCode, $resultCode, $data")
         // A cancelled or failed result returns without invoking the callback, so the pending
         // pickFromGallery does not resume.
         if (resultCode != Activity.RESULT_OK) {
@@ -81,7 +83,7 @@ object PhotoPickerNew {
         when (requestCode) {
             1 -> {
                 if (config.multiple) {
-                    val list = n.a.g(data)
+                    val list = Matisse.obtainResult(data)
                     val paths = ArrayList<String>()
                     (activity as LifecycleOwner).lifecycleScope.launchSafe {
                         // A URI that fails to resolve is skipped, so the list can be shorter than
@@ -90,7 +92,7 @@ object PhotoPickerNew {
                             paths.add(
                                 compressAndRotate(
                                     activity,
-                                    UriPathResolver.resolve(activity, i) ?: continue
+                                    UriPathResolver.resolvePath(activity, i) ?: continue
                                 )
                             )
                         }
@@ -100,7 +102,7 @@ object PhotoPickerNew {
                     // With null data or an unresolvable URI, no callback is invoked.
                     val uri = data?.data
                     if (uri != null) {
-                        UriPathResolver.resolve(activity, uri)?.also {
+                        UriPathResolver.resolvePath(activity, uri)?.also {
                             dealWithSinglePhoto(activity, it)
                         }
                     }
@@ -135,17 +137,17 @@ object PhotoPickerNew {
                 )
                 activity.startActivityForResult(intent, 1)
             } else {
-                n.a.c(activity)
-                    .a(n.b_2.k())
-                    .a(true)
-                    .e(9)
-                    .c(activity.resources.getDimensionPixelSize(R.dimen.dp200))
-                    .f(-0x1)
-                    .i(0.85f)
-                    .d(PickerImageLoader())
-                    .h(true)
-                    .g(false)
-                    .b(1)
+                Matisse.from(activity)
+                    .choose(MimeType.ofImage())
+                    .countable(true)
+                    .maxSelectable(9)
+                    .gridExpectedSize(activity.resources.getDimensionPixelSize(R.dimen.dp200))
+                    .restrictOrientation(-0x1)
+                    .thumbnailScale(0.85f)
+                    .imageEngine(PickerImageLoader())
+                    .showSingleMediaType(true)
+                    .originalEnable(false)
+                    .forResult(1)
             }
         }
 

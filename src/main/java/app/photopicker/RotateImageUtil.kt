@@ -3,9 +3,9 @@ package app.photopicker
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import app.log.logd
-import b.l.a.a
-import i.a.a.j
+import androidx.exifinterface.media.ExifInterface
+import id.zelory.compressor.saveBitmap
+import timber.log.Timber
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -22,7 +22,7 @@ object RotateImageUtil {
         var degree = 0
         try {
             val orientation =
-                a(path).e("Orientation", 1)
+                ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
             when (orientation) {
                 6 -> {
@@ -56,11 +56,11 @@ object RotateImageUtil {
 
     suspend fun rotateImage(path: String) = withContext(Dispatchers.IO) {
         val degree = getExifRotation(path)
-        logd("degree: $degree")
+        Timber.d("degree: $degree")
         if (degree != 0) {
             val bitmap = BitmapFactory.decodeFile(path)
             // Overwrites the file at path with the upright pixels.
-            rotateBitmap(bitmap, degree).j(File(path))
+            saveBitmap(rotateBitmap(bitmap, degree), File(path))
         }
     }
 }

@@ -1,32 +1,33 @@
 package app.plugin
 
 import android.app.Activity
-import b.o.o_2
-import j.a.d.b.i.c.c_2
+import androidx.fragment.app.FragmentActivity
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
 /**
  * A simple plugin that knows about the activity and defaults the lifecycle callbacks
  */
-open class ActivityAwarePlugin : j.a.d.b.i.c.a {
+open class ActivityAwarePlugin : io.flutter.embedding.engine.plugins.activity.ActivityAware {
 
     /**
-     * Set from binding.i() in l and o0 and cleared in P and m0, so callers must handle null.
+     * Set from binding.getActivity() on attach and reattach and cleared on both detaches, so
+     * callers must handle null.
      */
     var activity: Activity? = null
 
-    override fun l(binding: c_2) {
-        activity = binding.i()
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        activity = binding.getActivity()
     }
 
-    override fun o0(binding: c_2) {
-        activity = binding.i()
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.getActivity()
     }
 
-    override fun P() {
+    override fun onDetachedFromActivityForConfigChanges() {
         activity = null
     }
 
-    override fun m0() {
+    override fun onDetachedFromActivity() {
         activity = null
     }
 
@@ -34,8 +35,8 @@ open class ActivityAwarePlugin : j.a.d.b.i.c.a {
         return activity
     }
 
-    fun getFragmentActivity(): o_2? {
-        // Throws ClassCastException if the held activity is not an o_2.
-        return activity as o_2?
+    fun getFragmentActivity(): FragmentActivity? {
+        // Throws ClassCastException if the held activity is not a FragmentActivity.
+        return activity as FragmentActivity?
     }
 }

@@ -31,6 +31,8 @@ object Router{
     scope(registry)
   }
 
+  fun push(context: Context, url: String) = openUrl(context, url)
+
   @JvmStatic
   fun openUrl(context: Context, url: String) {
     when (val handler = findHandler(url)) {

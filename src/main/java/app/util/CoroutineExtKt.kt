@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * Sends uncaught coroutine failures to reportError along with the given onError.
@@ -31,7 +32,7 @@ fun reportError(
     e: Throwable,
     onError: ((Throwable) -> Unit)?
 ) {
-    r.a.a.b(e)
+    Timber.e(e)
     // Without onError, an AppException stops here and any other throwable is rethrown.
     if (onError == null) {
         if (e !is AppException) {

@@ -6,7 +6,7 @@ import android.media.MediaFormat
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
-import util.log.LogX
+import timber.log.Timber
 
 class AacFileWriter {
     private var encoder: MediaCodec? = null
@@ -87,7 +87,7 @@ class AacFileWriter {
                     writeAdtsHeader(chunk, info.size + 7)
                     outputBuf.get(chunk, 7, info.size)
                     outputBuf.position(info.offset)
-                    LogX.i("acme log writer write path: " + audioPath)
+                    Timber.i("acme log writer write path: " + audioPath)
                     outputStream?.write(chunk)
                     // The buffer goes back to the codec only after its bytes have been copied out.
                     enc.releaseOutputBuffer(outputBufIndex, false)

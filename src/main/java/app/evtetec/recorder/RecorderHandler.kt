@@ -3,10 +3,10 @@ package app.evtetec.recorder
 import androidx.fragment.app.FragmentActivity
 import app.plugin.ActivityAwarePlugin
 import app.evtetec.audio.NoteSink
-import app.evtetec.permission.PermissionHelper
+import app.audio.AudioPermission
 import com.dorrerix.fluttermusictheorysolfeggio.record.RecordUtil
 import io.flutter.plugin.common.BinaryMessenger
-import util.log.LogX
+import timber.log.Timber
 
 /**
  * 视唱练耳的录音控制
@@ -83,11 +83,11 @@ class RecorderHandler : ActivityAwarePlugin(), RecordMessages.Api, NoteSink {
             getChannel().notifyReady { }
         }
         // The cast throws if activity is null or is not a FragmentActivity.
-        PermissionHelper.request(activity as FragmentActivity, runnable)
+        AudioPermission.requestRecordAudio(activity as FragmentActivity, runnable)
     }
 
     override fun startRecording(recordPath: String) {
-        LogX.i("acme log sdk startRecord ${recordUtil == null}")
+        Timber.i("acme log sdk startRecord ${recordUtil == null}")
         recordUtil?.startCapture(recordPath)
     }
 

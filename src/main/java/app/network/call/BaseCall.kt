@@ -1,6 +1,6 @@
 package app.network.call
 
-import app.base.AppConfig
+import app.AppConfig
 import app.network.NetworkManager
 import okhttp3.Call
 

@@ -9,7 +9,7 @@ class CallCanceller(
      * Runs when the coroutine is cancelled; cancels the HTTP call unless it is already cancelled.
      */
     override fun invoke(cause: Throwable?) {
-        if (!call.isCanceled) {
+        if (!call.isCanceled()) {
             call.cancel()
         }
     }

@@ -3,7 +3,7 @@ package app.network.call
 import app.network.MessageException
 import app.network.NetworkManager
 import okhttp3.Call
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 class GetCall(callParams: CallParams) : BaseCall(callParams) {
@@ -13,7 +13,7 @@ class GetCall(callParams: CallParams) : BaseCall(callParams) {
             throw MessageException("network 还没有初始化成功")
         }
         // HttpUrl.parse returns null for a malformed URL, which becomes a MessageException.
-        val parsedUrl = HttpUrl.parse(fullUrl()) ?: throw MessageException("url 错误")
+        val parsedUrl = fullUrl().toHttpUrlOrNull() ?: throw MessageException("url 错误")
         val strUrl = parsedUrl.newBuilder()
         // Each value is sent via toString(), so a list arrives as one parameter like "[a, b]".
         getParams().forEach {

@@ -3,7 +3,7 @@ package app.network.call
 import app.network.MessageException
 import app.network.NetworkManager
 import okhttp3.Call
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONArray
@@ -37,7 +37,7 @@ class PostCall(callParams: CallParams) : BaseCall(callParams) {
         }
 
         val body: RequestBody =
-            RequestBody.create(MediaType.parse("application/json"), json.toString())
+            RequestBody.create("application/json".toMediaTypeOrNull(), json.toString())
         val request: Request = Request.Builder()
             .url(fullUrl())
             .post(body)

@@ -1,13 +1,13 @@
 package app.network.review
 
-import app.base.AppConfig
+import app.AppConfig
 import app.network.MessageException
 import app.network.call.CallCanceller
 import app.network.call.CallParams
 import app.network.call.GetCall
 import com.dorrerix.network.utils.CheckVersion
 import kotlinx.coroutines.suspendCancellableCoroutine
-import logging.network.logNetwork
+import timber.log.Timber
 import kotlin.coroutines.resumeWithException
 
 object StoreReviewUtil {
@@ -41,7 +41,7 @@ object StoreReviewUtil {
             // Any exception here, including a failed cast, is swallowed below and leaves
             // reviewEnabled unchanged.
             val checkVersion = result as CheckVersion
-            logNetwork("StoreReviewUtil $checkVersion")
+            Timber.d("StoreReviewUtil $checkVersion")
 
             reviewEnabled = checkVersion.review
         } catch (e: Exception) {

@@ -7,12 +7,12 @@ import app.network.MessageException
 import app.network.NetworkManager
 import app.network.ResponseErrorHandler
 import app.network.ServerException
-import app.network.StackTraceUtil
+import app.network.stackTraceToString
 import app.network.call.BaseCall
 import com.squareup.moshi.Types
 import com.dorrerix.network.utils.CheckVersion
 import kotlinx.coroutines.CancellableContinuation
-import logging.network.logNetwork
+import timber.log.Timber
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
@@ -31,26 +31,26 @@ class VersionCallback(
     private val callParams: BaseCall
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
-        logNetwork("networklog onResponse code: ${response.code()}")
+        Timber.d("networklog onResponse code: ${response.code}")
         val enabled = callParams.isCacheEnabled()
-        logNetwork("networklog HandleResponseUtil handle code: ${response.code()}")
+        Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // Non-2xx codes fail with the HTTP reason phrase, except 500, whose body may still hold a
         // structured error.
-        if (!response.isSuccessful && response.code() != 500) {
-            cont.resumeWithException(MessageException(response.message()))
+        if (!response.isSuccessful && response.code != 500) {
+            cont.resumeWithException(MessageException(response.message))
         } else {
             try {
                 // This logs the ResponseBody object, not its text, so the body is still unread for
                 // string() below.
-                logNetwork(
+                Timber.d(
                     "networklog handleResponse " +
-                            "response code: ${response.code()} " +
-                            "body: ${response.body()}"
+                            "response code: ${response.code} " +
+                            "body: ${response.body}"
                 )
-                val url = response.request().url()
+                val url = response.request.url
                 // string() reads and closes the body, so it can be read only once; a missing body
                 // counts as empty.
-                val body = response.body()?.string() ?: ""
+                val body = response.body?.string() ?: ""
                 val result: Any? = if (body.isEmpty() && CheckVersion::class == Any::class) {
                     Any() as CheckVersion
                 } else {
@@ -61,9 +61,9 @@ class VersionCallback(
 
                     // For 500, a JSON object flagged by hasError goes to checkJsonObjectError;
                     // anything else becomes ServerException with code 500.
-                    if (response.code() == 500) {
+                    if (response.code == 500) {
                         if (JsonUtils.isValidJson(body) && ResponseErrorHandler.hasError(JSONObject(body))) {
-                            ResponseErrorHandler.checkJsonObjectError(
+                            ResponseErrorHandler.handleError(
                                 body,
                                 enabled,
                                 url
@@ -76,7 +76,7 @@ class VersionCallback(
                         // On success, the error check runs only when the body parses as a JSON
                         // object.
                         if (JsonUtils.isValidJson(body)) {
-                            ResponseErrorHandler.checkJsonObjectError(
+                            ResponseErrorHandler.handleError(
                                 body,
                                 enabled,
                                 url
@@ -99,7 +99,7 @@ class VersionCallback(
                                 } else {
                                     String::class.java
                                 }
-                                MoshiProvider.moshi.adapter<Any>(
+                                MoshiProvider.createMoshi().adapter<Any>(
                                     Types.newParameterizedType(List::class.java, elementClass)
                                 ).fromJson(
                                     "[]"
@@ -121,7 +121,7 @@ class VersionCallback(
                                 } else {
                                     String::class.java
                                 }
-                                MoshiProvider.moshi.adapter<Any>(
+                                MoshiProvider.createMoshi().adapter<Any>(
                                     Types.newParameterizedType(List::class.java, elementClass)
                                 ).fromJson(
                                     dataJson
@@ -135,7 +135,7 @@ class VersionCallback(
 
                         }
                         else -> {
-                            val adapter = MoshiProvider.moshi.adapter(CheckVersion::class.java)
+                            val adapter = MoshiProvider.createMoshi().adapter(CheckVersion::class.java)
                             // A body that is not a JSON object throws here and reaches the catch
                             // below.
                             val json = JSONObject(body)
@@ -156,7 +156,7 @@ class VersionCallback(
                             }
                         }
                     }
-                    logNetwork("okhttp result :$parsed")
+                    Timber.d("okhttp result :$parsed")
                     parsed
 
                 }
@@ -166,7 +166,7 @@ class VersionCallback(
             } catch (e: java.lang.Exception) {
                 // Logs the full stack trace, then passes the original exception on to the
                 // suspended caller.
-                NetworkManager.log(StackTraceUtil.getStackTraceString(e))
+                NetworkManager.log(e.stackTraceToString())
                 cont.resumeWithException(e)
             }
 
@@ -176,7 +176,7 @@ class VersionCallback(
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        logNetwork("networklog onFailure")
+        Timber.d("networklog onFailure")
         // Timeouts, connection errors and cancellation arrive as MessageException with only the
         // IOException message; a resume after coroutine cancellation is ignored.
         cont.resumeWithException(MessageException(e.message ?: ""))

@@ -16,11 +16,11 @@ import com.mobile.auth.gatewayauth.model.TokenRet
 import com.mobile.auth.gatewayauth.ui.AbstractPnsViewDelegate
 import com.dorrerix.security.SecurityUtil
 
-import com.app.base.AppConfig
+import app.AppConfig
 import app.network.CommonNetwork
-import com.app.base.util.showShortToast
+import app.util.showShortToast
 
-import r.a.a
+import timber.log.Timber
 
 /**
  * 一键登录
@@ -38,7 +38,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
      */
     init {
         //绑定生命周期
-        (activity as LifecycleOwner).lifecycle.a(OneKeyLoginLifecycleObserver())
+        (activity as LifecycleOwner).lifecycle.addObserver(OneKeyLoginLifecycleObserver())
     }
 
     /**
@@ -122,7 +122,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
                 if (tokenRet.code == "600000") {
                     //获取token成功
                     val token = tokenRet.token
-                    a.a("onKeyLogin success")
+                    Timber.d("onKeyLogin success")
                     onLoginSuccess(token)
                 }
             }
@@ -176,7 +176,7 @@ abstract class OneKeyLogin(private val activity: Activity) {
     inner class OneKeyLoginLifecycleObserver() : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         fun onDestroy() {
-            a.a("OneKeyLogin onDestroy")
+            Timber.d("OneKeyLogin onDestroy")
             //释放监听
             authHelper?.setAuthListener(null)
         }

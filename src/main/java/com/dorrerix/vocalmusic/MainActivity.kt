@@ -4,9 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.common.base.delegate.ActivityDelegate
 import app.common.bridge.api.OneKeyLoginPigeon
-import app.common.bridge.api.RecordPigeon
 import bridge.pigeon.OneKeyLoginPigeonImpl
-import bridge.pigeon.RecordPigeonImpl
 import app.photopicker.PhotoPickerNew
 import com.gyf.immersionbar.ImmersionBar
 import io.flutter.embedding.android.FlutterFragmentActivity
@@ -21,8 +19,6 @@ class MainActivity : FlutterFragmentActivity() {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
         val messenger = flutterEngine.dartExecutor.binaryMessenger
-
-        RecordPigeon.setUp(messenger, RecordPigeonImpl(this, messenger))
 
         OneKeyLoginPigeon.setUp(messenger, OneKeyLoginPigeonImpl(this))
         OneKeyLoginPigeonImpl.register(messenger)

@@ -6,7 +6,7 @@ import android.media.MediaRecorder
 import androidx.annotation.Keep
 import app.evtetec.audio.AacFileWriter
 import app.evtetec.audio.NoteSink
-import app.lib.audio.util.ShortBytes
+import app.audio.toLittleEndianBytes
 import java.io.File
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -108,7 +108,7 @@ class RecordUtil {
                 continue
             }
             // 发射数据
-            listener?.sendNote(pitch, volume) ?: continue
+            listener?.sendNote(pitch.toDouble(), volume) ?: continue
         }
     }
 
@@ -246,7 +246,7 @@ class RecordUtil {
             if (readSize < 0) {
                 continue
             }
-            val buffer = ShortBytes.toBytes(readBuffer)
+            val buffer = readBuffer.toLittleEndianBytes()
             // 写音频文件
             wavWriter.write(buffer, readSize)
             val volume = computeVolumeDb(readBuffer, readSize)
@@ -258,7 +258,7 @@ class RecordUtil {
                 continue
             }
             // 发射数据
-            listener?.sendNote(pitch, volume)
+            listener?.sendNote(pitch.toDouble(), volume)
         }
     }
 }

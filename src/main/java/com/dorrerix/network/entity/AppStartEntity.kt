@@ -1,0 +1,6 @@
+package com.dorrerix.network.entity
+
+/**
+ * The server's answer to a session start.
+ */
+data class AppStartEntity(val sessionId: String = "")

@@ -1,0 +1,24 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's Flutter plugins with the engine.
+ */
+public final class GeneratedPluginRegistrant {
+  private static final String TAG = "GeneratedPluginRegistrant";
+
+  public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new app.platformversion.PlatformVersionPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin PlatformVersionPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new app.evtetec.EvtetecPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin EvtetecPlugin", e);
+    }
+  }
+}

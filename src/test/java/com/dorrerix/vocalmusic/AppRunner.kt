@@ -1,0 +1,89 @@
+package com.dorrerix.vocalmusic
+
+import android.app.Dialog
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.system.exitProcess
+
+/**
+ * The app's start, with this runner playing the Dart side: it launches the app (Robolectric
+ * creates the Application from the manifest and starts MainActivity), then sends each call of the
+ * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
+ * "args"} for method channels) over the engine's messenger and prints the answer. It also prints
+ * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppRunner {
+
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        println("== started: ${activity.application.javaClass.name}, MainActivity ${activity.lifecycle.currentState}")
+        val dart = Dart(activity.flutterEngine!!)
+        dart.onReceived = { channel, message -> println("== to Dart: $channel $message") }
+        var toasts = ShadowToast.shownToastCount()
+        var dialog: Dialog? = ShadowDialog.getLatestDialog()
+        val calls = JSONArray(File(System.getProperty("calls")!!).readText())
+        for (i in 0 until calls.length()) {
+            val call = calls.getJSONObject(i)
+            val channel = call.getString("channel")
+            val args = toValue(call.opt("args"))
+            val answer = if (call.has("method")) {
+                dart.invoke(channel, call.getString("method"), args)
+            } else {
+                dart.send(channel, args)
+            }
+            println("== call $channel ${call.optString("method")} $args -> ${show(answer)}")
+            dart.waitFor(call.optLong("waitMs", 0)) { false }
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount()
+                println("== toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
+            if (ShadowDialog.getLatestDialog() !== dialog) {
+                dialog = ShadowDialog.getLatestDialog()
+                println("== dialog: ${dialog?.javaClass?.name} showing=${dialog?.isShowing}")
+            }
+            generateSequence { shadowOf(activity).nextStartedActivity }.forEach {
+                println("== activity started: ${it.component?.className ?: it.action} ${it.extras?.keySet()}")
+            }
+        }
+        controller.pause().stop().destroy()
+    }
+
+    private fun toValue(json: Any?): Any? = when (json) {
+        null, JSONObject.NULL -> null
+        is JSONArray -> (0 until json.length()).map { toValue(json.get(it)) }.toCollection(ArrayList())
+        is JSONObject -> json.keys().asSequence().associateWith { toValue(json.get(it)) }.toMutableMap()
+        is Long -> if (json in Int.MIN_VALUE..Int.MAX_VALUE) json.toInt() else json
+        else -> json
+    }
+
+    private fun show(value: Any?): String = when (value) {
+        is ByteArray -> "bytes(${value.size})"
+        is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}=${show(it.value)}" }
+        is List<*> -> value.joinToString(", ", "[", "]") { show(it) }
+        else -> value.toString()
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            System.setProperty("calls", File(args.firstOrNull() ?: "examples/calls.json").absolutePath)
+            val result = JUnitCore.runClasses(AppRunner::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
