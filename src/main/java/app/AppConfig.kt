@@ -63,7 +63,11 @@ object AppConfig {
 
     fun getDeviceType(): String = if (context.isTablet()) "pad" else "phone"
 
+    fun appKey(): String = metaData("appKey")
+
     fun token(): String = get("key_token", "")
+
+    fun setToken(token: String) = put("key_token", token)
 
     fun getPushToken(): String = get("key_push_token", "")
 
@@ -82,6 +86,15 @@ object AppConfig {
             else -> throw IllegalArgumentException("unsupported type for $key")
         } as T
     }
+
+    /**
+     * The Dart side's unnamed settings, one of each type, each stored under its own key.
+     */
+    fun getString(): String = get("key_string_value", "")
+
+    fun getLong(): Long = get("key_long_setting", 0L)
+
+    fun getBoolean(): Boolean = get("key_boolean_setting", false)
 
     fun put(key: String, value: Any) {
         val editor = prefs.edit()

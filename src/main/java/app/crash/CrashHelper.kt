@@ -8,6 +8,7 @@ import app.util.MetaDataReader
 import app.util.ProcessUtil
 import com.tencent.bugly.CrashModule
 import com.tencent.bugly.crashreport.CrashReport
+import timber.log.Timber
 
 object CrashHelper {
 
@@ -28,15 +29,14 @@ object CrashHelper {
 
     fun initialize(context: Context) {
         val appId = MetaDataReader.readMetaData(context, "buglyAppId")
-        r.a.a.a("NimbusCrashLog appId:$appId")
+        Timber.d("NimbusCrashLog appId:$appId")
         val strategy =
             CrashReport.UserStrategy(context) // context参数是你的应用的上下文context。
         strategy.setAppChannel(AppConfig.channel())
         strategy.setDeviceID(AppConfig.deviceId())
         strategy.setDeviceModel(Build.MODEL)
-        // Crash data is uploaded only from the process running this call, so each process that
-        // should report must call initialize itself.
-        strategy.setUploadProcess(ProcessUtil.currentProcessName(context))
+        // Crash data is uploaded only from the app's main process.
+        strategy.setUploadProcess(ProcessUtil.currentProcessName(context) == context.packageName)
         // Log upload stays off for debug builds, emulators and rooted devices.
         strategy.isBuglyLogUpload =
             !AppConfig.isDebug() && !DeviceChecker.isEmulator() && !DeviceChecker.isRooted(context)

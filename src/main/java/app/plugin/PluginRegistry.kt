@@ -17,14 +17,16 @@ import app.plugin.handler.PreferenceHandler
 import app.plugin.handler.SecurityHandler
 import app.plugin.handler.StoreHandler
 import app.plugin.handler.ToastHandler
-import j.a.d.b.i.c.c_2
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 
-class PluginRegistry : j.a.d.b.i.a, j.a.d.b.i.c.a {
+class PluginRegistry : FlutterPlugin, ActivityAware {
 
     private val plugins = mutableListOf<ActivityAwarePlugin>()
 
     /**
-     * Every handler must pass through here to be added to plugins and so receive l and m0.
+     * Every handler must pass through here to be added to plugins and so receive onAttachedToActivity and onDetachedFromActivity.
      */
     fun <T : ActivityAwarePlugin> register(factory: () -> T): T {
         val plugin = factory()
@@ -36,9 +38,9 @@ class PluginRegistry : j.a.d.b.i.a, j.a.d.b.i.c.a {
      * Each handler is registered before it is handed to its setUp call, so the handler serving
      * calls is the one in plugins.
      */
-    override fun b(flutterPluginBinding: j.a.d.b.i.a.b_2) {
+    override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         Log.d("BasePluginLog", "onAttachedToEngine")
-        val container = flutterPluginBinding.b()
+        val container = flutterPluginBinding.binaryMessenger
         PreferenceApiSetUp.setUp(container, register { PreferenceHandler() })
         ToastApiSetUp.setUp(container, register { ToastHandler() })
         SecurityApiSetUp.setUp(container, register { SecurityHandler() })
@@ -49,10 +51,10 @@ class PluginRegistry : j.a.d.b.i.a, j.a.d.b.i.c.a {
         PageApiSetUp.setUp(container, register { PageHandler() })
     }
 
-    override fun h(flutterPluginBinding: j.a.d.b.i.a.b_2) {
+    override fun onDetachedFromEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         Log.d("BasePluginLog", "onDetachedFromEngine")
-        val container = flutterPluginBinding.b()
-        // Each API is given a null handler in place of the one set in b.
+        val container = flutterPluginBinding.binaryMessenger
+        // Each API is given a null handler in place of the one set in onAttachedToEngine.
         PreferenceApiSetUp.setUp(container, null)
         ToastApiSetUp.setUp(container, null)
         SecurityApiSetUp.setUp(container, null)
@@ -60,29 +62,29 @@ class PluginRegistry : j.a.d.b.i.a, j.a.d.b.i.c.a {
         BinaryApiSetUp.setUp(container, null)
         AudioApiSetUp.setUp(container, null)
         StoreApiSetUp.setUp(container, null)
-        // Clearing plugins stops detached handlers from receiving later l or m0 calls, and a
-        // second b does not leave duplicates.
+        // Clearing plugins stops detached handlers from receiving later activity calls, and a
+        // second onAttachedToEngine does not leave duplicates.
         plugins.clear()
     }
 
     /**
-     * Only l and m0 reach the handlers; o0 and P are ignored here, so handlers keep their activity
-     * through those calls.
+     * Only onAttachedToActivity and onDetachedFromActivity reach the handlers; the config-change
+     * calls are ignored here, so handlers keep their activity through those calls.
      */
-    override fun l(binding: c_2) {
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         Log.d("BasePluginLog", "onAttachedToActivity")
         plugins.forEach {
-            it.l(binding)
+            it.onAttachedToActivity(binding)
         }
     }
 
-    override fun o0(binding: c_2) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
 
-    override fun m0() {
+    override fun onDetachedFromActivity() {
         plugins.forEach {
-            it.m0()
+            it.onDetachedFromActivity()
         }
     }
 
-    override fun P() {}
+    override fun onDetachedFromActivityForConfigChanges() {}
 }

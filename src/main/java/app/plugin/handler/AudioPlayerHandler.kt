@@ -6,6 +6,8 @@ import app.asset.file.AssetFileOpener
 import app.plugin.ActivityAwarePlugin
 import app.plugin.api.AudioApi
 import app.plugin.api.AudioCallback
+import io.flutter.FlutterInjector
+import timber.log.Timber
 
 class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
     /**
@@ -57,9 +59,9 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
         // Returns without calling the callback when no activity is held.
         val activity = getActivityOrNull() ?: return
         stopAndReleasePlayer(path)
-        r.a.a.a("nativelog AudioPigeonImpl playAssets $path,  ${j.a.a.e().c().h(path)}")
+        Timber.d("nativelog AudioPigeonImpl playAssets $path,  ${FlutterInjector.instance().flutterLoader().getLookupKeyForAsset(path)}")
         // The descriptor's offset and length pick out this asset's bytes inside the opened file.
-        val afd: AssetFileDescriptor = AssetFileOpener.instance.openAssetFd(activity, path)
+        val afd: AssetFileDescriptor = AssetFileOpener.openAssetFd(activity, path)
         val player = MediaPlayer()
         player.setDataSource(
             afd.fileDescriptor,
@@ -84,14 +86,14 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
     /**
      * Clears the activity through super, then stops and releases every player.
      */
-    override fun m0() {
-        super.m0()
+    override fun onDetachedFromActivity() {
+        super.onDetachedFromActivity()
         stop()
     }
 
     private fun playAssetAt(path: String, at: Long, callback: AudioCallback<Void>?) {
         stopAndReleasePlayer(path)
-        val afd: AssetFileDescriptor = AssetFileOpener.instance.openAssetFd(
+        val afd: AssetFileDescriptor = AssetFileOpener.openAssetFd(
             getActivityOrNull()!!,
             path
         )

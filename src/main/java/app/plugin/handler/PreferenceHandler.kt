@@ -74,7 +74,7 @@ class PreferenceHandler() : ActivityAwarePlugin(), PreferenceApi {
     }
 
     override fun getAppName(): String {
-        return AppConfig.appName()
+        return AppConfig.appId()
     }
 
     override fun isDebug(): Boolean {

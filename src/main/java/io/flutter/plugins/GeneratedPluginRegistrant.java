@@ -11,6 +11,11 @@ public final class GeneratedPluginRegistrant {
 
   public static void registerWith(FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new app.plugin.PluginRegistry());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin PluginRegistry", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new app.platformversion.PlatformVersionPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin PlatformVersionPlugin", e);

@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import kotlin.system.exitProcess
@@ -19,7 +21,8 @@ import kotlin.system.exitProcess
  * The app's start, with this runner playing the Dart side: it launches the app (Robolectric
  * creates the Application from the manifest and starts MainActivity), then sends each call of the
  * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
- * "args"} for method channels) over the engine's messenger and prints the answer. It also prints
+ * "args"} for method channels; "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
+ * after it) over the engine's messenger and prints the answer. It also prints
  * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +31,11 @@ class AppRunner {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        // The device plays any file or asset that exists, for a second.
+        ShadowMediaPlayer.setMediaInfoProvider { source ->
+            val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            if (name.startsWith("/") && !File(name).exists()) null else ShadowMediaPlayer.MediaInfo(1000, 0)
+        }
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         println("== started: ${activity.application.javaClass.name}, MainActivity ${activity.lifecycle.currentState}")
@@ -40,10 +48,15 @@ class AppRunner {
             val call = calls.getJSONObject(i)
             val channel = call.getString("channel")
             val args = toValue(call.opt("args"))
-            val answer = if (call.has("method")) {
-                dart.invoke(channel, call.getString("method"), args)
-            } else {
-                dart.send(channel, args)
+            val timeout = call.optLong("timeoutMs", 5000)
+            val answer = try {
+                if (call.has("method")) {
+                    dart.invoke(channel, call.getString("method"), args, timeout)
+                } else {
+                    dart.send(channel, args, timeout)
+                }
+            } catch (e: AssertionError) {
+                "(no answer within $timeout ms)"
             }
             println("== call $channel ${call.optString("method")} $args -> ${show(answer)}")
             dart.waitFor(call.optLong("waitMs", 0)) { false }
@@ -56,7 +69,7 @@ class AppRunner {
                 println("== dialog: ${dialog?.javaClass?.name} showing=${dialog?.isShowing}")
             }
             generateSequence { shadowOf(activity).nextStartedActivity }.forEach {
-                println("== activity started: ${it.component?.className ?: it.action} ${it.extras?.keySet()}")
+                println("== activity started: ${it.component?.className ?: it.action} ${it.extras?.let { b -> b.keySet().associateWith { k -> b.get(k) } }}")
             }
         }
         controller.pause().stop().destroy()

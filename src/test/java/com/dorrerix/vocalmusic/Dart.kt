@@ -4,6 +4,7 @@ import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.StandardMessageCodec
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Plays the Dart side over the engine's messenger: sends what Dart would send, waits a bounded
@@ -42,11 +43,14 @@ class Dart(private val engine: FlutterEngine) {
         return if (envelope[0] == 0) envelope[1] else mapOf("error" to envelope.drop(1))
     }
 
-    /** Runs the main looper until [done] holds or [timeoutMs] passes. */
+    /**
+     * Runs the main looper, its clock keeping pace with real time, until [done] holds or
+     * [timeoutMs] passes.
+     */
     fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return true
             if (System.currentTimeMillis() > end) return false
             Thread.sleep(10)

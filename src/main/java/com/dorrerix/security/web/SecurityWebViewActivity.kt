@@ -10,9 +10,10 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.common.base.AppConfig
+import app.AppConfig
 import app.common.security.databinding.SecurityWebViewBinding
 import com.dorrerix.security.SecurityUtil
+import com.dorrerix.webview.WVJBWebView
 import org.json.JSONObject
 import java.net.MalformedURLException
 import java.net.URL
@@ -39,9 +40,9 @@ class SecurityWebViewActivity : Activity() {
     private fun syncCookies(url: String) {
         val token = AppConfig.token()
         val channel = AppConfig.channel()
-        val version = AppConfig.version()
-        val client = AppConfig.client()
-        val packageName = AppConfig.packageName()
+        val version = AppConfig.versionName()
+        val client = AppConfig.deviceId()
+        val packageName = AppConfig.appId()
         val domain = getCookieDomain(url)
         val domainCookie = "qz-token=${token};path=/;domain=${domain}"
         val packageCookie =
@@ -140,7 +141,7 @@ class SecurityWebViewActivity : Activity() {
         binding.webView.loadUrl(mUrl)
         binding.backButton.setOnClickListener { finish() }
 
-        binding.webView.registerHandler("verifyCaptcha") { data: Any?, responseCallback: SecurityWVJBWebView.ResponseCallback? ->
+        binding.webView.registerHandler("verifyCaptcha") { data: Any?, responseCallback: WVJBWebView.ResponseCallback? ->
 
             Log.d("verifyCaptcha", "data :$data")
             val json = data as JSONObject
