@@ -16,9 +16,8 @@ import java.util.UUID
  */
 object AppConfig {
     private lateinit var context: Context
-    private val prefs: SharedPreferences by lazy {
-        context.getSharedPreferences("app_config", Context.MODE_PRIVATE)
-    }
+    private val prefs: SharedPreferences
+        get() = context.getSharedPreferences("app_config", Context.MODE_PRIVATE)
 
     /**
      * Stores what this start knows: channel, version, language and time zone; a device id once.

@@ -6,6 +6,7 @@ import com.dorrerix.security.SecurityUtil
 import com.dorrerix.security.web.SecurityWebViewActivity
 import com.dorrerix.vocalmusic.Dart
 import com.dorrerix.vocalmusic.MainActivity
+import com.dorrerix.vocalmusic.launchApp
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -33,7 +33,7 @@ class PluginRegistryTest {
 
     @Before
     fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = launchApp().get()
         dart = Dart(activity.flutterEngine!!)
     }
 

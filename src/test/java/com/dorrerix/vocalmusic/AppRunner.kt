@@ -1,12 +1,16 @@
 package com.dorrerix.vocalmusic
 
 import android.app.Dialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.network.CommonNetwork
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -21,7 +25,8 @@ import kotlin.system.exitProcess
  * The app's start, with this runner playing the Dart side: it launches the app (Robolectric
  * creates the Application from the manifest and starts MainActivity), then sends each call of the
  * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
- * "args"} for method channels; "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
+ * "args"} for method channels, or {"example", "args"} for a public call of the app that nothing calls
+ * yet; "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
  * after it) over the engine's messenger and prints the answer. It also prints
  * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
  */
@@ -36,7 +41,7 @@ class AppRunner {
             val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
             if (name.startsWith("/") && !File(name).exists()) null else ShadowMediaPlayer.MediaInfo(1000, 0)
         }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = launchApp()
         val activity = controller.get()
         println("== started: ${activity.application.javaClass.name}, MainActivity ${activity.lifecycle.currentState}")
         val dart = Dart(activity.flutterEngine!!)
@@ -46,19 +51,19 @@ class AppRunner {
         val calls = JSONArray(File(System.getProperty("calls")!!).readText())
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
-            val channel = call.getString("channel")
-            val args = toValue(call.opt("args"))
             val timeout = call.optLong("timeoutMs", 5000)
+            val args = toValue(call.opt("args"))
+            val what = call.optString("example").ifEmpty { call.getString("channel") + " " + call.optString("method") }
             val answer = try {
-                if (call.has("method")) {
-                    dart.invoke(channel, call.getString("method"), args, timeout)
-                } else {
-                    dart.send(channel, args, timeout)
+                when {
+                    call.has("example") -> example(activity, call.getString("example"), call.optString("args"))
+                    call.has("method") -> dart.invoke(call.getString("channel"), call.getString("method"), args, timeout)
+                    else -> dart.send(call.getString("channel"), args, timeout)
                 }
             } catch (e: AssertionError) {
                 "(no answer within $timeout ms)"
             }
-            println("== call $channel ${call.optString("method")} $args -> ${show(answer)}")
+            println("== call $what $args -> ${show(answer)}")
             dart.waitFor(call.optLong("waitMs", 0)) { false }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount()
@@ -66,13 +71,38 @@ class AppRunner {
             }
             if (ShadowDialog.getLatestDialog() !== dialog) {
                 dialog = ShadowDialog.getLatestDialog()
-                println("== dialog: ${dialog?.javaClass?.name} showing=${dialog?.isShowing}")
+                println("== dialog: ${dialog?.javaClass?.name} showing=${dialog?.isShowing} ${dialog?.window?.decorView?.let { texts(it) }}")
             }
             generateSequence { shadowOf(activity).nextStartedActivity }.forEach {
                 println("== activity started: ${it.component?.className ?: it.action} ${it.extras?.let { b -> b.keySet().associateWith { k -> b.get(k) } }}")
             }
         }
+        // To the background: the session stop goes out once the app has been stopped for a while.
         controller.pause().stop().destroy()
+        dart.waitFor(1500) { false }
+    }
+
+    /**
+     * The app's public calls that nothing in this repository calls yet, each done as its caller
+     * would do it; answers the outcome.
+     */
+    private fun example(activity: MainActivity, name: String, arg: String): Any? = try {
+        runBlocking {
+            when (name) {
+                "getAuthKey" -> CommonNetwork.getAuthKey()
+                "closeAccount" -> CommonNetwork.closeAccount(arg)
+                "showPopupDialog" -> CommonNetwork.showPopupDialog(activity)
+                else -> "no such example"
+            }
+        }
+    } catch (e: Exception) {
+        e
+    }
+
+    private fun texts(view: View): List<CharSequence> = when (view) {
+        is TextView -> listOf(view.text).filter { it.isNotEmpty() }
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun toValue(json: Any?): Any? = when (json) {

@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -16,7 +15,7 @@ class AppStartTest {
 
     @Test
     fun startAttachesThePluginsAndAnswersOverTheMessenger() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchApp().get()
         assertTrue(activity.application is VocalMusicApp)
         assertEquals(Lifecycle.State.RESUMED, activity.lifecycle.currentState)
         val engine = activity.flutterEngine!!
@@ -28,7 +27,7 @@ class AppStartTest {
 
     @Test
     fun platformVersionIsAnsweredOnBothChannels() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchApp().get()
         val dart = Dart(activity.flutterEngine!!)
         for (channel in listOf("flutter_sdk_music_score", "flutter_musictheory_evtetec")) {
             assertEquals("Android ${Build.VERSION.RELEASE}", dart.invoke(channel, "getPlatformVersion", null))

@@ -1,9 +1,14 @@
 package com.dorrerix.vocalmusic
 
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.content.ContentProvider
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.StandardMessageCodec
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
@@ -71,4 +76,17 @@ class Dart(private val engine: FlutterEngine) {
     companion object {
         const val NOT_IMPLEMENTED = "notImplemented"
     }
+}
+
+/**
+ * Starts the app as the device would: the manifest's content providers (the device creates them
+ * at process start), then MainActivity up to resumed.
+ */
+fun launchApp(): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+    }
+    return Robolectric.buildActivity(MainActivity::class.java).setup()
 }

@@ -2,10 +2,10 @@ package com.dorrerix.log.manager
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.lib.log.AppLog
 import app.lib.log.state.AppStateEvent
 import app.lib.log.state.AppStateListener
 import app.network.CommonNetwork
+import timber.log.Timber
 
 /**
  * @Description 应用前后台状态管理
@@ -31,7 +31,7 @@ object AppLifecycleManager : DefaultLifecycleObserver {
      */
     override fun onStart(owner: LifecycleOwner) {
         super.onStart(owner)
-        AppLog.log("appLifecycleLog onForeground coldBoot: $coldBoot")
+        Timber.d("appLifecycleLog onForeground coldBoot: $coldBoot")
         CommonNetwork.appStart(coldBoot)
         dispatchState(AppStateEvent.Foreground(coldBoot))
         if (coldBoot) {
@@ -51,7 +51,7 @@ object AppLifecycleManager : DefaultLifecycleObserver {
      * DefaultLifecycleObserver's default methods are empty, so skipping super changes nothing.
      */
     override fun onStop(owner: LifecycleOwner) {
-        AppLog.log("appLifecycleLog onBackground")
+        Timber.d("appLifecycleLog onBackground")
         CommonNetwork.appStop()
         dispatchState(AppStateEvent.Background)
     }

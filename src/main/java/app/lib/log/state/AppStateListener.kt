@@ -1,0 +1,5 @@
+package app.lib.log.state
+
+interface AppStateListener {
+    fun onStateChanged(state: AppStateEvent)
+}
