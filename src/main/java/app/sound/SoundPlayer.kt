@@ -3,18 +3,18 @@ package app.sound
 import android.media.SoundPool
 import app.plugin.ActivityAwarePlugin
 import app.asset.file.AssetFileOpener
-import app.sound.pigeon.MetronomePlayerPigeon
+import app.sound.pigeon.MetronomePlayerHost
 import java.util.Timer
 import java.util.TimerTask
 
-class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerPigeon.Api {
+class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerHost.MetronomeHost {
 
     private var soundPool: SoundPool? = null
     private var streamId = 0
     private var loopTimer: Timer? = null
 
     override fun setPath(path: String) {
-        if (activityOrNull == null) return
+        if (getActivityOrNull() == null) return
 
         // A new pool is built on every setPath call; one stream means only one sound plays at a
         // time.
@@ -24,7 +24,7 @@ class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerPigeon.Api {
 
         // load returns a sound ID, which play() later takes as its first argument.
         streamId = soundPool!!.load(
-            AssetFileOpener.openAssetFd(activityOrNull!!, path),
+            AssetFileOpener.openAssetFd(getActivityOrNull()!!, path),
             1
         )
     }

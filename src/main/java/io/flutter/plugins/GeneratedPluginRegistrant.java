@@ -25,5 +25,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin EvtetecPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.sound.SoundPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin SoundPlugin", e);
+    }
   }
 }

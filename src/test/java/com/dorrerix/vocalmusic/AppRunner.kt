@@ -1,6 +1,8 @@
 package com.dorrerix.vocalmusic
 
 import android.app.Dialog
+import android.content.pm.PackageManager
+import org.robolectric.RuntimeEnvironment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -25,12 +28,13 @@ import kotlin.system.exitProcess
  * The app's start, with this runner playing the Dart side: it launches the app (Robolectric
  * creates the Application from the manifest and starts MainActivity), then sends each call of the
  * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
- * "args"} for method channels, or {"example", "args"} for a public call of the app that nothing calls
- * yet; "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
+ * "args"} for method channels, {"example", "args"} for a public call of the app that nothing calls
+ * yet, or {"hear": Hz} for what the device's microphone hears from then on; "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
  * after it) over the engine's messenger and prints the answer. It also prints
  * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CountingSoundPool::class])
 class AppRunner {
 
     @Test
@@ -41,16 +45,28 @@ class AppRunner {
             val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
             if (name.startsWith("/") && !File(name).exists()) null else ShadowMediaPlayer.MediaInfo(1000, 0)
         }
+        // The device: the user allows what the app asks for; a microphone (silent until a call's
+        // "hear" gives it a tone in Hz) and an AAC encoder.
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        hear(0.0)
+        installAacEncoder()
         val controller = launchApp()
         val activity = controller.get()
         println("== started: ${activity.application.javaClass.name}, MainActivity ${activity.lifecycle.currentState}")
         val dart = Dart(activity.flutterEngine!!)
         dart.onReceived = { channel, message -> println("== to Dart: $channel $message") }
         var toasts = ShadowToast.shownToastCount()
+        var sounds = 0
         var dialog: Dialog? = ShadowDialog.getLatestDialog()
         val calls = JSONArray(File(System.getProperty("calls")!!).readText())
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
+            if (call.has("hear")) {
+                hear(call.getDouble("hear"))
+                println("== the microphone hears ${call.getDouble("hear")} Hz")
+                continue
+            }
             val timeout = call.optLong("timeoutMs", 5000)
             val args = toValue(call.opt("args"))
             val what = call.optString("example").ifEmpty { call.getString("channel") + " " + call.optString("method") }
@@ -65,6 +81,10 @@ class AppRunner {
             }
             println("== call $what $args -> ${show(answer)}")
             dart.waitFor(call.optLong("waitMs", 0)) { false }
+            if (CountingSoundPool.plays.get() > sounds) {
+                println("== the device played ${CountingSoundPool.plays.get() - sounds} sound(s)")
+                sounds = CountingSoundPool.plays.get()
+            }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount()
                 println("== toast: ${ShadowToast.getTextOfLatestToast()}")

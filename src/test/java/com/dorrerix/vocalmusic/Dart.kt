@@ -9,6 +9,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaCodec
+import android.media.MediaFormat
 import java.time.Duration
 
 /**
@@ -89,4 +92,34 @@ fun launchApp(): ActivityController<MainActivity> {
         Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
     }
     return Robolectric.buildActivity(MainActivity::class.java).setup()
+}
+
+/**
+ * What the device's microphone hears from now on: a tone of [hz] at [amplitude] (0 Hz: silence),
+ * delivered at the pace of a real microphone (44100 samples a second).
+ */
+fun hear(hz: Double, amplitude: Double = 10000.0) {
+    var phase = 0.0
+    ShadowAudioRecord.setSourceProvider {
+        object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                for (i in offsetInShorts until offsetInShorts + sizeInShorts) {
+                    audioData[i] = if (hz > 0) (amplitude * Math.sin(phase)).toInt().toShort() else 0
+                    phase += 2 * Math.PI * hz / 44100
+                }
+                Thread.sleep(sizeInShorts * 1000L / 44100)
+                return sizeInShorts
+            }
+        }
+    }
+}
+
+/**
+ * The device's AAC encoder stand-in: it hands each input chunk on as one frame.
+ */
+fun installAacEncoder() {
+    ShadowMediaCodec.addEncoder(
+        MediaFormat.MIMETYPE_AUDIO_AAC,
+        ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) }
+    )
 }
