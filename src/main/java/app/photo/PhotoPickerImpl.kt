@@ -12,13 +12,13 @@ import kotlinx.coroutines.launch
 class PhotoPickerImpl : ActivityAwarePlugin(), PhotoPickerPigeon.Api {
 
     override fun pickGalleryAndroid(reason: String, callback: PhotoPickerPigeon.Result<String>?) {
-        // When fragmentActivityOrNull is null nothing is launched and the callback is never
+        // When no fragment activity is held nothing is launched and the callback is never
         // invoked.
-        val scope = fragmentActivityOrNull?.lifecycleScope
+        val scope = getFragmentActivity()?.lifecycleScope
         scope?.launch {
             val paths = PhotoPickerNew.pickFromGalleryWithPermission(
-                reason = reason,
-                activity = currentActivity!!
+                title = reason,
+                activity = getActivityOrNull()!!
             )
             // Only the first picked path is returned; first() throws if the list is empty.
             callback?.success(paths.first())

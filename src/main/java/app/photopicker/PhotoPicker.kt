@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import app.file.safeUri
-import app.log.Logger
 import app.permission.PermissionHelper
 import app.util.launchSafe
 import com.qufaya.couple.photo.clipImage.ClipImageActivity
@@ -21,6 +20,7 @@ import com.zhihu.matisse.Matisse
 import com.zhihu.matisse.MimeType
 import id.zelory.compressor.Compressor
 import java.io.File
+import timber.log.Timber
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -50,7 +50,7 @@ object PhotoPicker {
         suspendCoroutine { cont ->
             onCancel = cancel
             try {
-                Logger.d("PhotoPickerLog pick1 $photoShowSizeScale")
+                Timber.d("PhotoPickerLog pick1 $photoShowSizeScale")
                 startPick(
                     activity,
                     isCrop = useCompress,
@@ -62,7 +62,7 @@ object PhotoPicker {
                     cont.resume(it[0])
                 }
             } catch (e: Exception) {
-                Logger.d(e.let { "photopicker error$it" })
+                Timber.d(e.let { "photopicker error$it" })
                 cont.resumeWithException(e)
             }
         }
@@ -85,7 +85,7 @@ object PhotoPicker {
                 // earlier value.
                 requestStoragePermission(activity)
             } catch (e: Exception) {
-                Logger.d(e.let { "photopicker error$it" })
+                Timber.d(e.let { "photopicker error$it" })
                 cont.resumeWithException(e)
             }
         }
@@ -98,19 +98,19 @@ object PhotoPicker {
         callback: (List<String>) -> Unit,
     ) {
         PhotoPicker.scale = scale
-        Logger.d("PhotoPickerLog pick2 $scale")
+        Timber.d("PhotoPickerLog pick2 $scale")
         var realCrop = isCrop
         // Cropping works only on one image, so a multiple pick silently drops the crop request.
         if (multiple && isCrop) {
-            Logger.w("PhotoPicker:多选模式下不支持剪裁")
+            Timber.w("PhotoPicker:多选模式下不支持剪裁")
             realCrop = false
         }
         crop = realCrop
         PhotoPicker.multiple = multiple
         pickCallback = callback
         ChoosePhotoDialog(activity, onCancel).showWithActions(
-            onCamera = { activity.pickFrom() },
-            onAlbum = { requestStoragePermission(activity) }
+            takePhoto = { activity.pickFrom() },
+            pickPhoto = { requestStoragePermission(activity) }
         )
     }
 
@@ -129,7 +129,7 @@ object PhotoPicker {
             existedFragment as PhotoPickerInvisibleFragment
         } else {
             val invisibleFragment = PhotoPickerInvisibleFragment()
-            fragmentManager.beginTransaction().add(invisibleFragment, "PhotoPickerInvisibleFragment").commit()
+            fragmentManager.beginTransaction().add(invisibleFragment, "PhotoPickerInvisibleFragment").commitNow()
             invisibleFragment
         }
     }
@@ -236,17 +236,17 @@ object PhotoPicker {
             if (resultCode == Activity.RESULT_OK) {
                 when (requestCode) {
                     REQUEST_CODE_CAMERA -> {
-                        Logger.d("photopicker onActivityResult REQUEST_CODE_CAMERA")
+                        Timber.d("photopicker onActivityResult REQUEST_CODE_CAMERA")
                         dealWithSinglePhoto(cameraPhotoPath)
                     }
 
                     REQUEST_CODE_CLIP_IMAGE -> {
-                        Logger.d("photopicker onActivityResult REQUEST_CODE_CLIP_IMAGE")
+                        Timber.d("photopicker onActivityResult REQUEST_CODE_CLIP_IMAGE")
                         pickCallback?.invoke(mutableListOf(selectedPath))
                     }
 
                     REQUEST_CODE_CHOOSE -> {
-                        Logger.d("photopicker onActivityResult REQUEST_CODE_CHOOSE")
+                        Timber.d("photopicker onActivityResult REQUEST_CODE_CHOOSE")
                         if (!multiple) {
                             val uri = intent?.data
                             // A missing URI or an unresolved path ends the pick with neither
@@ -255,7 +255,7 @@ object PhotoPicker {
                                 var path: String? = null
                                 path = UriPathResolver.resolvePath(requireContext(), uri)
                                 if (path != null) {
-                                    Logger.d("photopicker onActivityResult REQUEST_CODE_CHOOSE $path")
+                                    Timber.d("photopicker onActivityResult REQUEST_CODE_CHOOSE $path")
                                     dealWithSinglePhoto(path)
                                 }
                             }
@@ -299,7 +299,7 @@ object PhotoPicker {
                 )
             } else {
                 val cacheFile = copyToCacheFile(requireContext(), File(path))
-                ImageRotator.rotateImage(cacheFile.absolutePath)
+                RotateImageUtil.rotateImage(cacheFile.absolutePath)
                 cacheFile
             }.absolutePath
         }
@@ -323,7 +323,7 @@ object PhotoPicker {
                 // copy rather than the source file.
                 selectedPath = compressAndRotate(path)
                 if (crop) {
-                    Logger.d("PhotoPickerLog dealWithSinglePhoto $scale")
+                    Timber.d("PhotoPickerLog dealWithSinglePhoto $scale")
                     startActivityForResult(
                         Intent(requireContext(), ClipImageActivity::class.java).also {
                             it.putExtra("extra_path", selectedPath)

@@ -30,5 +30,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin SoundPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.photo.PhotoPickerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin PhotoPickerPlugin", e);
+    }
   }
 }

@@ -7,7 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.network.CommonNetwork
-import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.lifecycleScope
+import app.photopicker.PhotoPicker
+import kotlinx.coroutines.launch
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -29,7 +33,9 @@ import kotlin.system.exitProcess
  * creates the Application from the manifest and starts MainActivity), then sends each call of the
  * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
  * "args"} for method channels, {"example", "args"} for a public call of the app that nothing calls
- * yet, or {"hear": Hz} for what the device's microphone hears from then on; "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
+ * yet; the user's and the device's part: {"hear": Hz} for what the microphone hears from then on,
+ * {"click": text} clicks what shows that text, {"answer": [photos] or null} answers the screen the
+ * app last started for a result (null: the user backs out); "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
  * after it) over the engine's messenger and prints the answer. It also prints
  * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
  */
@@ -56,31 +62,51 @@ class AppRunner {
         println("== started: ${activity.application.javaClass.name}, MainActivity ${activity.lifecycle.currentState}")
         val dart = Dart(activity.flutterEngine!!)
         dart.onReceived = { channel, message -> println("== to Dart: $channel $message") }
+        dart.onLateAnswer = { channel, answer -> println("== late answer on $channel -> ${show(answer)}") }
         var toasts = ShadowToast.shownToastCount()
         var sounds = 0
         var dialog: Dialog? = ShadowDialog.getLatestDialog()
         val calls = JSONArray(File(System.getProperty("calls")!!).readText())
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
-            if (call.has("hear")) {
-                hear(call.getDouble("hear"))
-                println("== the microphone hears ${call.getDouble("hear")} Hz")
-                continue
-            }
             val timeout = call.optLong("timeoutMs", 5000)
-            val args = toValue(call.opt("args"))
-            val what = call.optString("example").ifEmpty { call.getString("channel") + " " + call.optString("method") }
-            val answer = try {
-                when {
-                    call.has("example") -> example(activity, call.getString("example"), call.optString("args"))
-                    call.has("method") -> dart.invoke(call.getString("channel"), call.getString("method"), args, timeout)
-                    else -> dart.send(call.getString("channel"), args, timeout)
+            when {
+                call.has("hear") -> {
+                    hear(call.getDouble("hear"))
+                    println("== the microphone hears ${call.getDouble("hear")} Hz")
                 }
-            } catch (e: AssertionError) {
-                "(no answer within $timeout ms)"
+                call.has("click") -> {
+                    val views = arrayListOf<View>()
+                    val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window
+                    window.decorView.findViewsWithText(views, call.getString("click"), View.FIND_VIEWS_WITH_TEXT)
+                    println("== the user clicks ${call.getString("click")}${if (views.isEmpty()) ": not on screen" else ""}")
+                    views.firstOrNull()?.performClick()
+                }
+                call.has("answer") -> {
+                    val photos = call.optJSONArray("answer")?.let { list ->
+                        (0 until list.length()).map { list.getJSONObject(it) }.map {
+                            devicePhoto(it.getString("name"), it.getInt("width"), it.getInt("height"), it.optInt("orientation", 1))
+                        }
+                    }
+                    println("== the user answers the last screen started for a result with ${photos ?: "back"}")
+                    answer(activity, photos)
+                }
+                else -> {
+                    val args = toValue(call.opt("args"))
+                    val what = call.optString("example").ifEmpty { call.getString("channel") + " " + call.optString("method") }
+                    val answer = try {
+                        when {
+                            call.has("example") -> example(activity, dart, call.getString("example"), call.optString("args"), timeout)
+                            call.has("method") -> dart.invoke(call.getString("channel"), call.getString("method"), args, timeout)
+                            else -> dart.send(call.getString("channel"), args, timeout)
+                        }
+                    } catch (e: AssertionError) {
+                        "(no answer within $timeout ms)"
+                    }
+                    println("== call $what $args -> ${show(answer)}")
+                }
             }
-            println("== call $what $args -> ${show(answer)}")
-            dart.waitFor(call.optLong("waitMs", 0)) { false }
+            dart.waitFor(call.optLong("waitMs", if (call.has("answer")) 1000 else 200)) { false }
             if (CountingSoundPool.plays.get() > sounds) {
                 println("== the device played ${CountingSoundPool.plays.get() - sounds} sound(s)")
                 sounds = CountingSoundPool.plays.get()
@@ -106,17 +132,32 @@ class AppRunner {
      * The app's public calls that nothing in this repository calls yet, each done as its caller
      * would do it; answers the outcome.
      */
-    private fun example(activity: MainActivity, name: String, arg: String): Any? = try {
-        runBlocking {
-            when (name) {
-                "getAuthKey" -> CommonNetwork.getAuthKey()
-                "closeAccount" -> CommonNetwork.closeAccount(arg)
-                "showPopupDialog" -> CommonNetwork.showPopupDialog(activity)
-                else -> "no such example"
+    private fun example(activity: MainActivity, dart: Dart, name: String, arg: String, timeoutMs: Long): Any? {
+        var done = false
+        var late = false
+        var outcome: Any? = null
+        activity.lifecycleScope.launch {
+            outcome = try {
+                when (name) {
+                    "getAuthKey" -> CommonNetwork.getAuthKey()
+                    "closeAccount" -> CommonNetwork.closeAccount(arg)
+                    "showPopupDialog" -> CommonNetwork.showPopupDialog(activity)
+                    "pickPhoto" -> PhotoPicker.pickPhoto(activity)
+                    "pickCroppedPhoto" -> PhotoPicker.pickCroppedPhoto(activity, true, arg.toFloat())
+                    "pickPhotos" -> suspendCoroutine { cont -> PhotoPicker.startPick(activity, multiple = true) { cont.resume(it) } }
+                    else -> "no such example"
+                }
+            } catch (e: Exception) {
+                e
             }
+            done = true
+            if (late) println("== late outcome of $name -> $outcome")
         }
-    } catch (e: Exception) {
-        e
+        if (!dart.waitFor(timeoutMs) { done }) {
+            late = true
+            return "(pending)"
+        }
+        return outcome
     }
 
     private fun texts(view: View): List<CharSequence> = when (view) {

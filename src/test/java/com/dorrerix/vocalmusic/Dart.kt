@@ -1,17 +1,9 @@
 package com.dorrerix.vocalmusic
 
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.content.ContentProvider
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.StandardMessageCodec
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
-import android.media.MediaFormat
 import java.time.Duration
 
 /**
@@ -26,6 +18,9 @@ class Dart(private val engine: FlutterEngine) {
     val received = java.util.Collections.synchronizedList(mutableListOf<Pair<String, Any?>>())
 
     var onReceived: ((String, Any?) -> Unit)? = null
+
+    /** Told of an answer on a message channel that came after its wait had ended. */
+    var onLateAnswer: ((String, Any?) -> Unit)? = null
 
     init {
         engine.dartExecutor.setDartSide { channel, message, reply ->
@@ -67,59 +62,21 @@ class Dart(private val engine: FlutterEngine) {
 
     private fun sendBytes(channel: String, message: java.nio.ByteBuffer?, timeoutMs: Long): java.nio.ByteBuffer? {
         var answered = false
+        var late = false
         var answer: java.nio.ByteBuffer? = null
         engine.dartExecutor.handleMessageFromDart(channel, message) {
             answer = it
             answered = true
+            if (late) onLateAnswer?.invoke(channel, codec.decodeMessage(it))
         }
-        if (!waitFor(timeoutMs) { answered }) throw AssertionError("no answer on $channel")
+        if (!waitFor(timeoutMs) { answered }) {
+            late = true
+            throw AssertionError("no answer on $channel")
+        }
         return answer
     }
 
     companion object {
         const val NOT_IMPLEMENTED = "notImplemented"
     }
-}
-
-/**
- * Starts the app as the device would: the manifest's content providers (the device creates them
- * at process start), then MainActivity up to resumed.
- */
-fun launchApp(): ActivityController<MainActivity> {
-    val app = RuntimeEnvironment.getApplication()
-    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
-        @Suppress("UNCHECKED_CAST")
-        Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
-    }
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
-}
-
-/**
- * What the device's microphone hears from now on: a tone of [hz] at [amplitude] (0 Hz: silence),
- * delivered at the pace of a real microphone (44100 samples a second).
- */
-fun hear(hz: Double, amplitude: Double = 10000.0) {
-    var phase = 0.0
-    ShadowAudioRecord.setSourceProvider {
-        object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                for (i in offsetInShorts until offsetInShorts + sizeInShorts) {
-                    audioData[i] = if (hz > 0) (amplitude * Math.sin(phase)).toInt().toShort() else 0
-                    phase += 2 * Math.PI * hz / 44100
-                }
-                Thread.sleep(sizeInShorts * 1000L / 44100)
-                return sizeInShorts
-            }
-        }
-    }
-}
-
-/**
- * The device's AAC encoder stand-in: it hands each input chunk on as one frame.
- */
-fun installAacEncoder() {
-    ShadowMediaCodec.addEncoder(
-        MediaFormat.MIMETYPE_AUDIO_AAC,
-        ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) }
-    )
 }
