@@ -91,6 +91,8 @@ object AppConfig {
      */
     fun getString(): String = get("key_string_value", "")
 
+    fun getString(key: String, defaultValue: String): String = get(key, defaultValue)
+
     fun getLong(): Long = get("key_long_setting", 0L)
 
     fun getBoolean(): Boolean = get("key_boolean_setting", false)

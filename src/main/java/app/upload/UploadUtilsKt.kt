@@ -6,12 +6,12 @@ import app.uploadsdk.api.UploadCallback
 import app.uploadsdk.api.UploadManager
 import app.uploadsdk.api.UploadRequest
 import app.uploadsdk.api.UploadResponse
-import app.util.AppConfig
+import app.AppConfig
 import app.util.file.FileUtils
 import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import logging.core.Logger
+import timber.log.Timber
 
 /**
  * Upload utils for Kotlin
@@ -90,13 +90,13 @@ private fun buildUploadRequest(upload: FileUpload, uploadMode: Int): UploadReque
     val id = AppConfig.getString("key_device_id", "")
     val version = AppConfig.getString("key_version", "")
     val wmChl = AppConfig.getString("key_channel", "")
-    val appName = AppConfig.getPackageName()
+    val appName = AppConfig.appId()
     // Debug builds sign against the debug host.
     val url = if (AppConfig.isDebug()) "https://base-d.api.example/oss/sign/once"
     else "https://base.api.example/oss/sign/once"
 
     return UploadRequest.Builder(Uri.parse(url), upload, uploadMode)
-        .addHeader("qz-token", AppConfig.getToken())
+        .addHeader("qz-token", AppConfig.token())
         .addHeader("qz-package", "${appName}_android:${wmChl}:${version}")
         .addHeader("qz-client", "${id}_${appName}_android")
         .addHeader("qz-lang", AppConfig.getString("key_language", ""))
@@ -184,7 +184,7 @@ fun uploadFileWithCallback(
         .setMimeType(FileUtils.getMimeType(javaFile.path))
         .build()
 
-    Logger.log("上传文件SDK ======== 开始上传")
+    Timber.d("上传文件SDK ======== 开始上传")
 
     val uploadRequest = buildUploadRequest(upload, uploadMode)
 
@@ -199,7 +199,7 @@ fun uploadFileWithCallback(
         }
 
         override fun onError(key: String, code: Int, message: String?) {
-            Logger.log("上传文件SDK ======== Error :$code $message")
+            Timber.d("上传文件SDK ======== Error :$code $message")
         }
     })
 }
@@ -254,7 +254,7 @@ fun uploadFileWithProgressCallbacks(
         .setMimeType(FileUtils.getMimeType(javaFile.path))
         .build()
 
-    Logger.log("上传文件SDK ======== 开始上传")
+    Timber.d("上传文件SDK ======== 开始上传")
 
     val uploadRequest = buildUploadRequest(upload, uploadMode)
 

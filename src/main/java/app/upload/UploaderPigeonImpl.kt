@@ -141,7 +141,7 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
     ) {
         getFragmentActivity()?.apply {
             lifecycleScope.launchSafe {
-                val response = uploadImageSuspend(path, biz)
+                val response = uploadFileDefaultSuspend(path, biz)
                 callback?.reply(
                     UploaderMessages.UploadResult().apply {
                         this.url = response.url

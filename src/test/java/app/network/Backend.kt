@@ -4,12 +4,12 @@ import java.io.File
 import java.util.Collections
 
 /**
- * The backend replacement (stubs/server), started as the README starts it, on a free port; it
- * keeps the request lines that the server prints.
+ * The backend replacement (stubs/server), started as the README starts it, on a free port (and
+ * 443 for the app's https hosts); it keeps the request lines that the server prints.
  */
 class Backend(dataFile: String = "stubs/server/data.properties") : AutoCloseable {
     private val process = ProcessBuilder(
-        File(System.getProperty("java.home"), "bin/java").path, "stubs/server/Backend.java", "0", dataFile
+        File(System.getProperty("java.home"), "bin/java").path, "stubs/server/Backend.java", "0", dataFile, "443"
     ).redirectErrorStream(true).start()
     val lines: MutableList<String> = Collections.synchronizedList(mutableListOf())
     val url: String
@@ -32,5 +32,6 @@ class Backend(dataFile: String = "stubs/server/data.properties") : AutoCloseable
 
     override fun close() {
         process.destroy()
+        process.waitFor()
     }
 }

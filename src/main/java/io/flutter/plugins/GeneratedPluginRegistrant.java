@@ -35,5 +35,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin PhotoPickerPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new app.upload.UploadPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin UploadPlugin", e);
+    }
   }
 }

@@ -34,7 +34,7 @@ import kotlin.system.exitProcess
  * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
  * "args"} for method channels, {"example", "args"} for a public call of the app that nothing calls
  * yet; the user's and the device's part: {"hear": Hz} for what the microphone hears from then on,
- * {"click": text} clicks what shows that text, {"answer": [photos] or null} answers the screen the
+ * {"photo": path, "width", "height"} puts a photo there, {"click": text} clicks what shows that text, {"answer": [photos] or null} answers the screen the
  * app last started for a result (null: the user backs out); "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
  * after it) over the engine's messenger and prints the answer. It also prints
  * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
@@ -74,6 +74,10 @@ class AppRunner {
                 call.has("hear") -> {
                     hear(call.getDouble("hear"))
                     println("== the microphone hears ${call.getDouble("hear")} Hz")
+                }
+                call.has("photo") -> {
+                    devicePhoto("photo.jpg", call.getInt("width"), call.getInt("height")).copyTo(File(call.getString("photo")), true)
+                    println("== the device has a photo at ${call.getString("photo")}")
                 }
                 call.has("click") -> {
                     val views = arrayListOf<View>()
