@@ -35,7 +35,7 @@ object AppConfig {
 
     private fun metaData(key: String): String =
         context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-            .metaData?.getString(key) ?: ""
+            .metaData?.get(key)?.toString() ?: ""
 
     fun isDebug(): Boolean = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
@@ -49,6 +49,11 @@ object AppConfig {
     fun apiHost(): String = NetworkManager.getHost()
 
     fun defaultScheme(): String = metaData("scheme")
+
+    /**
+     * The build for users outside China (the manifest's meta-data "overseas").
+     */
+    fun isOverseas(): Boolean = metaData("overseas") == "true"
 
     fun channel(): String = get("key_channel", "")
 
@@ -92,6 +97,8 @@ object AppConfig {
     fun getString(): String = get("key_string_value", "")
 
     fun getString(key: String, defaultValue: String): String = get(key, defaultValue)
+
+    fun getPref(key: String, defaultValue: String): String = get(key, defaultValue)
 
     fun getLong(): Long = get("key_long_setting", 0L)
 

@@ -7,4 +7,6 @@ import android.graphics.Color
  */
 object ThemeColors {
     fun primary(): Int = Color.parseColor("#3F7CE0")
+
+    fun textColor(): Int = Color.parseColor("#222222")
 }

@@ -17,3 +17,8 @@ fun ByteArray.md5Bytes() =
     MessageDigest.getInstance("MD5")
         .digest(this)
         .toHex()
+
+/**
+ * The MD5 of the file at [path], as hex.
+ */
+fun fileHash(path: String) = java.io.File(path).readBytes().md5Bytes()

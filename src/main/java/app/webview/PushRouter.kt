@@ -3,7 +3,8 @@ package app.webview
 import android.app.Activity
 import com.dorrerix.router.RouterPush
 import com.dorrerix.router.getRouterSource
-import e.l.i.a as PushUtil
+import app.router.Router as PushUtil
+import timber.log.Timber
 
 /**
  * WebView Push 路由适配层。
@@ -22,11 +23,11 @@ internal object PushRouter {
     pushUtilAvailable =
       try {
         // Looked up by name so a missing class selects RouterPush instead of failing.
-        Class.forName("e.l.i.a")
-        r.a.a.a("webview push use PushUtil")
+        Class.forName("app.router.Router")
+        Timber.d("webview push use PushUtil")
         true
       } catch (e: ClassNotFoundException) {
-        r.a.a.a("webview push use RouterPush")
+        Timber.d("webview push use RouterPush")
         false
       }
   }
@@ -40,7 +41,7 @@ internal object PushRouter {
     }
   }
 
-  fun getRouteValue(url: String, key: String): String? {
+  fun getRouteValue(url: String, key: String): String {
     detectPushUtil()
     return if (pushUtilAvailable == true) {
       PushUtil.getQueryParam(url, key)

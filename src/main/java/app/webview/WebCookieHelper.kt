@@ -1,7 +1,7 @@
 package app.webview
 
 import android.webkit.CookieManager
-import app.config.AppConfig
+import app.AppConfig
 import java.net.MalformedURLException
 import java.net.URL
 
@@ -30,7 +30,7 @@ internal object WebCookieHelper {
   }
 
   private fun setCookies(url: String) {
-    val packageId = AppConfig.packageId()
+    val packageId = AppConfig.appId()
     val token = AppConfig.token()
     val deviceId = AppConfig.get("key_device_id", "")
     val version = AppConfig.get("key_version", "")

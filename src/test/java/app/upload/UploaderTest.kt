@@ -47,7 +47,7 @@ class UploaderTest {
         val url = upload("uploadFileMessage", take.path, "u-1", "practice", "file", 0) as String
         assertArrayEquals(take.readBytes(), stored(url))
         val sign = backend.request("POST /oss/sign/once")
-        assertTrue(sign, sign.contains("{token=u-1, dir=practice, fileName=take.aac, mimeType=audio/aac, uploadMode=0}"))
+        assertTrue(sign, sign.contains("{token=u-1, dir=practice, fileName=take.aac, mimeType=audio/aac, uploadMode=0, hash=}"))
         assertTrue(sign, sign.contains("qz-token=token-1 qz-package=vocalmusic_android:official:1.0.0 qz-client=${AppConfig.deviceId()}_vocalmusic_android"))
     }
 

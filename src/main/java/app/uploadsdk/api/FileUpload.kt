@@ -4,7 +4,8 @@ import java.io.File
 
 /**
  * A file to upload: sent as the form field [fieldName], [length] bytes from [offset] (a length of
- * 0 sends the rest of the file), signed with the token prefix and dir.
+ * 0 sends the rest of the file), signed with the token prefix and dir (and the file's hash, if
+ * given).
  */
 class FileUpload private constructor(
     val file: File,
@@ -13,6 +14,7 @@ class FileUpload private constructor(
     val length: Long,
     val fileName: String,
     val mimeType: String,
+    val hash: String,
 ) {
     var token: String = ""
         private set
@@ -36,6 +38,7 @@ class FileUpload private constructor(
         private var dir = ""
         private var fileName = ""
         private var mimeType = "application/octet-stream"
+        private var hash = ""
 
         fun setFile(file: File, fieldName: String) = setFilePart(file, fieldName, 0, 0)
 
@@ -57,9 +60,11 @@ class FileUpload private constructor(
 
         fun setMimeType(mimeType: String) = apply { this.mimeType = mimeType }
 
+        fun setHash(hash: String) = apply { this.hash = hash }
+
         fun build(): FileUpload {
             val file = file ?: throw IllegalStateException("no file to upload")
-            return FileUpload(file, fieldName, offset, length, fileName.ifEmpty { file.name }, mimeType).also {
+            return FileUpload(file, fieldName, offset, length, fileName.ifEmpty { file.name }, mimeType, hash).also {
                 it.token = token
                 it.dir = dir
             }

@@ -21,7 +21,7 @@ import java.util.UUID
 
 /**
  * Uploads a file in two steps: it signs the upload at the request's sign url (token prefix, dir,
- * file name, mime type and upload mode, with the request's headers), then sends the file as the
+ * file name, mime type, upload mode and hash, with the request's headers), then sends the file as the
  * form field of the upload to the url the signing answered, reporting progress; the server's
  * answer gives the stored file's url and key.
  */
@@ -38,6 +38,7 @@ object UploadManager {
             .put("fileName", upload.fileName)
             .put("mimeType", upload.mimeType)
             .put("uploadMode", request.uploadMode)
+            .put("hash", upload.hash)
         val signing = Request.Builder().url(request.signUri.toString())
             .post(sign.toString().toRequestBody("application/json".toMediaType()))
         request.headers.forEach { (name, value) -> signing.header(name, value) }

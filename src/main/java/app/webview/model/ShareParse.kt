@@ -1,11 +1,11 @@
 package app.webview.model
 
-import e.i.a.g_2
+import com.squareup.moshi.JsonClass
 
 /**
  * Every field has a default, so any of them can be left out.
  */
-@g_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 internal data class ShareParse(
   val title: String = "",
   val url: String = "",

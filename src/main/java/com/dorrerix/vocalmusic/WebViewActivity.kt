@@ -19,7 +19,7 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        webManager.load("extra_web_url", intent.getStringExtra("extra_web_url") ?: "")
+        webManager.initWebView("extra_web_url", intent.getStringExtra("extra_web_url") ?: "")
     }
 
     companion object {

@@ -74,8 +74,9 @@ public class WVJBWebView extends WebView {
           continue;
         }
         String callbackId = message.optString("callbackId");
+        // A message without data hands the handler JSON's null.
         handler.handle(
-            message.opt("data"),
+            message.isNull("data") ? JSONObject.NULL : message.opt("data"),
             data -> {
               if (callbackId.isEmpty()) {
                 return;

@@ -27,29 +27,29 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.lifecycleScope
-import app.base.common.AppConfig
-import app.base.common.ThemeColors
-import app.base.common.util.fileHash
-import app.base.common.util.launchSafe
-import app.base.common.util.showShortToast
-import app.base.net.upload.UploadFile
-import app.base.net.upload.UploadListener
-import app.base.net.upload.UploadRequest
-import app.base.net.upload.UploadResult
-import app.base.net.upload.Uploader
+import app.AppConfig
+import app.ThemeColors
+import app.hash.fileHash
+import app.util.launchSafe
+import app.util.showShortToast
+import app.uploadsdk.api.FileUpload
+import app.uploadsdk.api.UploadCallback
+import app.uploadsdk.api.UploadManager
+import app.uploadsdk.api.UploadRequest
+import app.uploadsdk.api.UploadResponse
 import app.photopicker.PhotoPicker
 import app.base.web.ImageDownloader
 import app.webview.PushRouter
 import app.base.web.ShareDialog
 import app.webview.WebCookieHelper
-import app.webview.model.ShareData
+import app.webview.model.ShareParse
 import com.squareup.moshi.Moshi
 import java.io.File
 import java.net.URISyntaxException
 import java.util.HashMap
 import org.json.JSONException
 import org.json.JSONObject
-import tools.log.Logger
+import timber.log.Timber
 
 abstract class WebViewManager(protected val activity: AppCompatActivity) {
     
@@ -85,12 +85,12 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
     inner class MyObserver : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         fun onCreate() {
-            Logger.d("onCreate")
+            Timber.d("onCreate")
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         fun onDestroy() {
-            Logger.d("onDestroy")
+            Timber.d("onDestroy")
             webView.destroy()
         }
     }
@@ -148,7 +148,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
 
     protected fun handleShareJson(data: Any) {
         try {
-            val shareData = Moshi.Builder().build().adapter(ShareData::class.java).fromJson(data.toString()) ?: return
+            val shareData = Moshi.Builder().build().adapter(ShareParse::class.java).fromJson(data.toString()) ?: return
             shareOnUiThread(shareData.title  , shareData.imageUrl   , shareData.url   , shareData.shareType  , shareData.contentType , shareData.content)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -261,7 +261,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
 
     private inner class UrlLoadingClient : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            Logger.d("shouldOverrideUrlLoading url: $url")
+            Timber.d("shouldOverrideUrlLoading url: $url")
             val extraHeaders: MutableMap<String, String> = HashMap()
             if (url.contains("wx.tenpay.com")) {
                 extraHeaders["Referer"] = view.url!!
@@ -274,7 +274,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
                 } else if (url.indexOf("__WVJB_QUEUE_MESSAGE__") > 0) {
                     webView.flushMessageQueue()
                 } else {
-                    Logger.d("UnkownMessage:$url")
+                    Timber.d("UnkownMessage:$url")
                 }
             } else {
                 if (PushRouter.hasRoute(url)) {
@@ -483,30 +483,30 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
                 PhotoPicker.pickCroppedPhoto(activity)
             }
             val sourceFile = File(filePath)
-            Logger.d("webviewchoosephoto: ${sourceFile.name}")
-            var request = UploadFile.create(sourceFile, "feedback_img", 0, 0)
-                .fileName(sourceFile.name)
-                .hash(fileHash(sourceFile.path))
+            Timber.d("webviewchoosephoto: ${sourceFile.name}")
+            var request = FileUpload.Builder().setFilePart(sourceFile, "feedback_img", 0, 0)
+                .setFileName(sourceFile.name)
+                .setHash(fileHash(sourceFile.path))
                 .build()
             var baseUrl:String = if (AppConfig.isOverseas()) {
                 "https://base-d.upload.example/oss/sign/once";
             }else{
                 "https://base.upload.example/oss/sign/once";
             }
-            Uploader.upload(UploadRequest.Builder(Uri.parse(baseUrl),request,1)
-                .header("qz-token", AppConfig.token())
-                .header("qz-package", AppConfig.appId()+"_android:"+AppConfig.getPref("key_channel","")+":"+AppConfig.getPref("key_version",""))
-                .header("qz-client", AppConfig.getPref("key_device_id","")+"_"+  AppConfig.appId() + "_android")
-                .header("qz-lang", AppConfig.getPref("key_language",""))
-                .header("qz-tz", AppConfig.getPref("key_time_zone",""))
+            UploadManager.upload(UploadRequest.Builder(Uri.parse(baseUrl),request,1)
+                .addHeader("qz-token", AppConfig.token())
+                .addHeader("qz-package", AppConfig.appId()+"_android:"+AppConfig.getPref("key_channel","")+":"+AppConfig.getPref("key_version",""))
+                .addHeader("qz-client", AppConfig.getPref("key_device_id","")+"_"+  AppConfig.appId() + "_android")
+                .addHeader("qz-lang", AppConfig.getPref("key_language",""))
+                .addHeader("qz-tz", AppConfig.getPref("key_time_zone",""))
                 .build(),
-            object: UploadListener {
-                override fun onSuccess(uploadId: String?, result: UploadResult?) {
-                    Logger.d("webviewchoosephoto: onSuccess")
+            object: UploadCallback {
+                override fun onSuccess(uploadId: String?, result: UploadResponse?) {
+                    Timber.d("webviewchoosephoto: onSuccess")
                     result?.let {
                         val res = JSONObject()
-                        res.put("fileUrl", result.fileUrl)
-                        res.put("uuid", result.uuid)
+                        res.put("fileUrl", result.url)
+                        res.put("uuid", result.key)
                         c.respond(res)
                     }
                 }
@@ -514,8 +514,8 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
                 override fun onStart(uploadId: String?) {
                 }
 
-                override fun onFailure(uploadId: String?, code: Int, message: String?) {
-                    Logger.d("webviewchoosephoto:code: $code,reason: $message")
+                override fun onError(uploadId: String?, code: Int, message: String?) {
+                    Timber.d("webviewchoosephoto:code: $code,reason: $message")
                 }
 
                 override fun onProgress(uploadId: String?, currentBytes: Int, totalBytes: Int) {

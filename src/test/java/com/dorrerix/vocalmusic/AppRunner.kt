@@ -1,6 +1,15 @@
 package com.dorrerix.vocalmusic
 
+import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
+import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import app.router.Router
+import com.android.internal.view.menu.ContextMenuBuilder
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowWebView
 import android.content.pm.PackageManager
 import org.robolectric.RuntimeEnvironment
 import android.view.View
@@ -34,7 +43,9 @@ import kotlin.system.exitProcess
  * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
  * "args"} for method channels, {"example", "args"} for a public call of the app that nothing calls
  * yet; the user's and the device's part: {"hear": Hz} for what the microphone hears from then on,
- * {"photo": path, "width", "height"} puts a photo there, {"click": text} clicks what shows that text, {"answer": [photos] or null} answers the screen the
+ * {"photo": path, "width", "height"} puts a photo there, {"run": true} runs the screen last started,
+ * on the last screen's web page {"navigate": url}, {"bridge": handler, "data": ...} (the page's
+ * bridge message), {"longPress": image url} and {"download": url}, {"back": true}, {"click": text} clicks what shows that text, {"answer": [photos] or null} answers the screen the
  * app last started for a result (null: the user backs out); "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
  * after it) over the engine's messenger and prints the answer. It also prints
  * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
@@ -66,6 +77,10 @@ class AppRunner {
         var toasts = ShadowToast.shownToastCount()
         var sounds = 0
         var dialog: Dialog? = ShadowDialog.getLatestDialog()
+        // The screens running, MainActivity first; the last one started but not run yet.
+        val screens = mutableListOf<Activity>(activity)
+        var lastStarted: Intent? = null
+        var toPage: String? = null
         val calls = JSONArray(File(System.getProperty("calls")!!).readText())
         for (i in 0 until calls.length()) {
             val call = calls.getJSONObject(i)
@@ -79,9 +94,49 @@ class AppRunner {
                     devicePhoto("photo.jpg", call.getInt("width"), call.getInt("height")).copyTo(File(call.getString("photo")), true)
                     println("== the device has a photo at ${call.getString("photo")}")
                 }
+                call.has("run") -> {
+                    val intent = lastStarted!!
+                    @Suppress("UNCHECKED_CAST")
+                    val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+                    screens.add(screen)
+                    val web = webViewOf(screen)
+                    web?.let { shadowOf(it).pushEntryToHistory(shadowOf(it).lastLoadedUrl) }
+                    println("== the device runs ${screen.javaClass.name}${web?.let { " loading ${shadowOf(it).lastLoadedUrl}, cookies: " + CookieManager.getInstance().getCookie(shadowOf(it).lastLoadedUrl) } ?: ""}")
+                }
+                call.has("navigate") -> {
+                    val web = webViewOf(screens.last())!!
+                    val handled = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, call.getString("navigate"))
+                    println("== the page goes to ${call.getString("navigate")}: ${if (handled) "the app takes it" else "the page loads it"}")
+                    if (!handled) {
+                        web.loadUrl(call.getString("navigate"))
+                        shadowOf(web).pushEntryToHistory(call.getString("navigate"))
+                    }
+                }
+                call.has("bridge") -> {
+                    // The page's bridge queues the message and signals it; the app fetches the queue.
+                    println("== the page calls ${call.getString("bridge")} ${call.opt("data")}")
+                    pageCalls(webViewOf(screens.last())!!, call.getString("bridge"), call.opt("data"), "cb_$i")
+                }
+                call.has("longPress") -> {
+                    val web = webViewOf(screens.last())!!
+                    shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, call.getString("longPress")))
+                    web.createContextMenu(ContextMenuBuilder(web.context))
+                    println("== the user presses long on the image ${call.getString("longPress")}")
+                }
+                call.has("download") -> {
+                    val web = webViewOf(screens.last())!!
+                    shadowOf(web).downloadListener.onDownloadStart(call.getString("download"), "", "", "image/png", 0)
+                    println("== the page downloads ${call.getString("download")}")
+                }
+                call.has("back") -> {
+                    val screen = screens.last()
+                    (screen as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                    val web = webViewOf(screen)
+                    println("== the user goes back on ${screen.javaClass.simpleName}: ${if (screen.isFinishing) "it closes" else "the page shows ${web?.url}"}")
+                }
                 call.has("click") -> {
                     val views = arrayListOf<View>()
-                    val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: activity.window
+                    val window = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: screens.last().window
                     window.decorView.findViewsWithText(views, call.getString("click"), View.FIND_VIEWS_WITH_TEXT)
                     println("== the user clicks ${call.getString("click")}${if (views.isEmpty()) ": not on screen" else ""}")
                     views.firstOrNull()?.performClick()
@@ -93,7 +148,7 @@ class AppRunner {
                         }
                     }
                     println("== the user answers the last screen started for a result with ${photos ?: "back"}")
-                    answer(activity, photos)
+                    answer(screens.last(), photos)
                 }
                 else -> {
                     val args = toValue(call.opt("args"))
@@ -123,8 +178,17 @@ class AppRunner {
                 dialog = ShadowDialog.getLatestDialog()
                 println("== dialog: ${dialog?.javaClass?.name} showing=${dialog?.isShowing} ${dialog?.window?.decorView?.let { texts(it) }}")
             }
-            generateSequence { shadowOf(activity).nextStartedActivity }.forEach {
-                println("== activity started: ${it.component?.className ?: it.action} ${it.extras?.let { b -> b.keySet().associateWith { k -> b.get(k) } }}")
+            screens.forEach { screen ->
+                generateSequence { shadowOf(screen).nextStartedActivity }.forEach {
+                    lastStarted = it
+                    println("== activity started: ${it.component?.className ?: it.action} ${it.dataString ?: ""} ${it.extras?.let { b -> b.keySet().associateWith { k -> b.get(k) } } ?: ""}")
+                }
+            }
+            screens.removeAll { it !== activity && it.isFinishing }
+            screens.mapNotNull { webViewOf(it) }.forEach { web ->
+                val script = shadowOf(web).lastEvaluatedJavascript
+                if (script != toPage && script?.contains("_handleMessageFromNative") == true) println("== to the page: $script")
+                toPage = script
             }
         }
         // To the background: the session stop goes out once the app has been stopped for a while.
@@ -148,6 +212,7 @@ class AppRunner {
                     "showPopupDialog" -> CommonNetwork.showPopupDialog(activity)
                     "pickPhoto" -> PhotoPicker.pickPhoto(activity)
                     "pickCroppedPhoto" -> PhotoPicker.pickCroppedPhoto(activity, true, arg.toFloat())
+                    "openUrl" -> Router.openUrl(activity, arg)
                     "pickPhotos" -> suspendCoroutine { cont -> PhotoPicker.startPick(activity, multiple = true) { cont.resume(it) } }
                     else -> "no such example"
                 }

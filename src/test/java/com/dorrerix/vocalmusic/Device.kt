@@ -9,7 +9,12 @@ import android.graphics.Color
 import android.media.MediaFormat
 import android.net.Uri
 import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import com.dorrerix.webview.WVJBWebView
+import org.json.JSONArray
+import org.json.JSONObject
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
 import com.qufaya.couple.photo.clipImage.ClipImageActivity
@@ -114,4 +119,19 @@ fun answer(activity: Activity, photos: List<File>?): Intent {
         else -> shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photos[0])))
     }
     return intent
+}
+
+fun webViewOf(screen: Activity): WVJBWebView? = views(screen.window.decorView).filterIsInstance<WVJBWebView>().firstOrNull()
+
+fun views(view: View): List<View> =
+    listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+/**
+ * The page's bridge calls [handler] with [data]: it queues the message and signals the app, which
+ * fetches the queue.
+ */
+fun pageCalls(web: WVJBWebView, handler: String, data: Any?, callbackId: String = "cb_1") {
+    val message = JSONObject().put("handlerName", handler).put("data", data).put("callbackId", callbackId)
+    shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "wvjbscheme://__WVJB_QUEUE_MESSAGE__")
+    shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONArray().put(message).toString()))
 }
