@@ -9,6 +9,7 @@ import com.umeng.message.PushAgent
 import com.umeng.message.UmengMessageHandler
 import com.umeng.message.UmengNotificationClickHandler
 import com.umeng.message.entity.UMessage
+import timber.log.Timber
 
 object PushManager {
 
@@ -54,25 +55,25 @@ object PushManager {
 
   class PushRegisterCallback(private val listener: PushListener) : IUmengRegisterCallback {
     override fun onFailure(errCode: String, errDesc: String) {
-      r.a.a.a("UmengPush onFailure $errCode,$errDesc")
+      Timber.d("UmengPush onFailure $errCode,$errDesc")
     }
 
     override fun onSuccess(deviceToken: String) {
-      r.a.a.a("UmengPush onSuccess deviceToken $deviceToken")
+      Timber.d("UmengPush onSuccess deviceToken $deviceToken")
       listener.onToken(deviceToken)
     }
   }
 
   class PushMessageHandler(private val listener: PushListener) : UmengMessageHandler() {
     override fun dealWithNotificationMessage(context: Context, msg: UMessage) {
-      r.a.a.a("UmengPush dealWithNotificationMessage ${msg.raw}")
+      Timber.d("UmengPush dealWithNotificationMessage ${msg.raw}")
       // The SDK's default handling runs before the listener is told.
       super.dealWithNotificationMessage(context, msg)
       listener.onNotification(context, msg)
     }
 
     override fun handleMessage(context: Context?, msg: UMessage?) {
-      r.a.a.a("UmengPush handleMessage ${msg?.raw}")
+      Timber.d("UmengPush handleMessage ${msg?.raw}")
       super.handleMessage(context, msg)
       listener.handleMessage(context, msg)
     }
@@ -83,7 +84,7 @@ object PushManager {
      * No super call, so only the listener handles the custom action.
      */
     override fun dealWithCustomAction(context: Context?, msg: UMessage?) {
-      r.a.a.a("UmengPush dealWithCustomAction ${msg?.raw}")
+      Timber.d("UmengPush dealWithCustomAction ${msg?.raw}")
       listener.onCustomAction(context, msg)
     }
   }

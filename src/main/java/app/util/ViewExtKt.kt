@@ -11,6 +11,10 @@ fun View.hide() {
     visibility = View.GONE
 }
 
+fun View.setVisibleIf(visible: Boolean) {
+    if (visible) show() else hide()
+}
+
 /**
  * Sets the view's width in pixels.
  */

@@ -7,6 +7,9 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import app.router.Router
+import app.share.wechat.WeChatShare
+import com.umeng.message.PushAgent
+import com.umeng.message.entity.UMessage
 import com.android.internal.view.menu.ContextMenuBuilder
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowWebView
@@ -30,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
@@ -43,7 +45,7 @@ import kotlin.system.exitProcess
  * calls file (a JSON array of {"channel", "args"} for message channels or {"channel", "method",
  * "args"} for method channels, {"example", "args"} for a public call of the app that nothing calls
  * yet; the user's and the device's part: {"hear": Hz} for what the microphone hears from then on,
- * {"photo": path, "width", "height"} puts a photo there, {"run": true} runs the screen last started,
+ * {"push": message} a push message that arrives and is clicked, {"photo": path, "width", "height"} puts a photo there, {"run": true} runs the screen last started,
  * on the last screen's web page {"navigate": url}, {"bridge": handler, "data": ...} (the page's
  * bridge message), {"longPress": image url} and {"download": url}, {"back": true}, {"click": text} clicks what shows that text, {"answer": [photos] or null} answers the screen the
  * app last started for a result (null: the user backs out); "timeoutMs" bounds the wait for the answer, "waitMs" lets time pass
@@ -56,7 +58,6 @@ class AppRunner {
 
     @Test
     fun run() {
-        ShadowLog.stream = System.out
         // The device plays any file or asset that exists, for a second.
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
@@ -93,6 +94,12 @@ class AppRunner {
                 call.has("photo") -> {
                     devicePhoto("photo.jpg", call.getInt("width"), call.getInt("height")).copyTo(File(call.getString("photo")), true)
                     println("== the device has a photo at ${call.getString("photo")}")
+                }
+                call.has("push") -> {
+                    val message = UMessage(call.getJSONObject("push"))
+                    println("== a push message arrives and the user clicks it: ${message.raw}")
+                    PushAgent.getInstance(app).receive(message)
+                    PushAgent.getInstance(app).click(message)
                 }
                 call.has("run") -> {
                     val intent = lastStarted!!
@@ -213,6 +220,7 @@ class AppRunner {
                     "pickPhoto" -> PhotoPicker.pickPhoto(activity)
                     "pickCroppedPhoto" -> PhotoPicker.pickCroppedPhoto(activity, true, arg.toFloat())
                     "openUrl" -> Router.openUrl(activity, arg)
+                    "weChatShareText" -> WeChatShare.shareText(arg, true)
                     "pickPhotos" -> suspendCoroutine { cont -> PhotoPicker.startPick(activity, multiple = true) { cont.resume(it) } }
                     else -> "no such example"
                 }

@@ -7,7 +7,7 @@ import android.util.Log
 
 import androidx.annotation.Keep
 
-import com.app.base.AppConfig
+import app.AppConfig
 import app.dialog.PrivacyDialog
 
 /**

@@ -9,9 +9,9 @@ import androidx.appcompat.widget.AppCompatButton
 
 import com.dorrerix.base.R
 
-import com.app.base.AppConfig
-import com.app.base.util.getDimensionSize
-import com.app.base.util.setVisibleIf
+import app.AppConfig
+import app.util.getDimensionSize
+import app.util.setVisibleIf
 
 class DebugButton @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -19,7 +19,7 @@ class DebugButton @JvmOverloads constructor(
 
     init {
         // The label shows whether the test or the live environment is active.
-        text = "Debug—${if (AppConfig.isTestEnvironment()) "测试" else "线上"}"
+        text = "Debug—${if (AppConfig.isTestEnv()) "测试" else "线上"}"
         // The same 10dp pixel value is used on all four sides.
         context.getDimensionSize(R.dimen.dp10).toInt().let { setPadding(it, it, it, it) }
         setBackgroundColor(Color.LTGRAY)
@@ -29,7 +29,7 @@ class DebugButton @JvmOverloads constructor(
         setOnClickListener {
             AlertDialog.Builder(context)
                     .setItems(arrayOf("测试测试", "线上环境")) { _, _ -> }
-                    .a().show()
+                    .create().show()
         }
     }
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleOwner
 
 import org.greenrobot.eventbus.EventBus
 
-import r.a.a
+import timber.log.Timber
 
 /**
  * 随生命周期在EventBus上注册与注销owner
@@ -13,15 +13,16 @@ import r.a.a
 class EventBusObserver : DefaultLifecycleObserver {
 
     /**
-     * Pairs with i below, so the owner stays registered between these two lifecycle callbacks.
+     * Pairs with onDestroy below, so the owner stays registered between these two lifecycle
+     * callbacks.
      */
-    override fun b(owner: LifecycleOwner) {
-        a.a("EventBusObserverLog onCreate $owner")
-        EventBus.c().o(owner)
+    override fun onCreate(owner: LifecycleOwner) {
+        Timber.d("EventBusObserverLog onCreate $owner")
+        EventBus.getDefault().register(owner)
     }
 
-    override fun i(owner: LifecycleOwner) {
-        a.a("EventBusObserverLog onDestroy $owner")
-        EventBus.c().q(owner)
+    override fun onDestroy(owner: LifecycleOwner) {
+        Timber.d("EventBusObserverLog onDestroy $owner")
+        EventBus.getDefault().unregister(owner)
     }
 }

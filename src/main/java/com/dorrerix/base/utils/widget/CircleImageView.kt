@@ -17,7 +17,7 @@ class CircleImageView @JvmOverloads constructor(
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         // Only the width spec is used, so 120 px gives 60f; the height never affects the shape.
         View.MeasureSpec.getSize(widthMeasureSpec).also { sizeMax ->
-            shapeAppearanceModel.toBuilder().o(sizeMax.toFloat() / 2).build()
+            shapeAppearanceModel.toBuilder().setAllCornerSizes(sizeMax.toFloat() / 2).build()
                 .let { setShapeAppearanceModel(it) }
         }
     }
