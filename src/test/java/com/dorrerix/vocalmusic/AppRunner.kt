@@ -7,6 +7,9 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import app.router.Router
+import com.dorrerix.fluidsynth.MidiNoteUtil
+import com.dorrerix.fluidsynth.MidiUtil
+import kotlinx.coroutines.delay
 import app.share.wechat.WeChatShare
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
@@ -221,6 +224,21 @@ class AppRunner {
                     "pickCroppedPhoto" -> PhotoPicker.pickCroppedPhoto(activity, true, arg.toFloat())
                     "openUrl" -> Router.openUrl(activity, arg)
                     "weChatShareText" -> WeChatShare.shareText(arg, true)
+                    "playMidi" -> {
+                        MidiUtil.loadSoundFont(SOUND_FONT)
+                        MidiUtil.play(arg, false)
+                        delay(1500)
+                        MidiUtil.releaseSynth()
+                        "rendered into " + File(System.getenv("TMPDIR") ?: "/tmp", "vocalmusic-midi.wav")
+                    }
+                    "playNote" -> {
+                        MidiNoteUtil.init(SOUND_FONT)
+                        MidiNoteUtil.noteOn(0, arg.toInt(), 100)
+                        delay(800)
+                        MidiNoteUtil.noteOff(0, arg.toInt())
+                        MidiNoteUtil.release()
+                        "rendered into " + File(System.getenv("TMPDIR") ?: "/tmp", "vocalmusic-notes.wav")
+                    }
                     "pickPhotos" -> suspendCoroutine { cont -> PhotoPicker.startPick(activity, multiple = true) { cont.resume(it) } }
                     else -> "no such example"
                 }
@@ -259,6 +277,9 @@ class AppRunner {
     }
 
     companion object {
+        /** Debian's General MIDI sound font. */
+        const val SOUND_FONT = "/usr/share/sounds/sf2/TimGM6mb.sf2"
+
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("calls", File(args.firstOrNull() ?: "examples/calls.json").absolutePath)
