@@ -4,6 +4,7 @@ import com.dorrerix.vocalmusic.CountingSoundPool
 import com.dorrerix.vocalmusic.Dart
 import com.dorrerix.vocalmusic.launchApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,12 +19,14 @@ class SoundPlayerTest {
         val dart = Dart(launchApp().get().flutterEngine!!)
         assertEquals(mapOf("result" to null), dart.send("dev.flutter.pigeon.MetronomePlayerHost.setUp", arrayListOf("assets/audio/click.wav")))
         dart.send("dev.flutter.pigeon.MetronomePlayerHost.startBeat", arrayListOf(120))
-        // 120 beats a minute: one every 500 ms, the first at once.
-        Thread.sleep(1250)
+        assertTrue(dart.waitFor(3000) { CountingSoundPool.plays.get() >= 3 })
         dart.send("dev.flutter.pigeon.MetronomePlayerHost.stop", arrayListOf<Any>())
-        assertEquals(3, CountingSoundPool.plays.get())
-        Thread.sleep(600)
-        assertEquals(3, CountingSoundPool.plays.get())
+        // 120 beats a minute: one every 500 ms.
+        val times = CountingSoundPool.times.toList()
+        assertEquals(500.0, (times[2] - times[0]) / 2.0, 100.0)
+        val played = CountingSoundPool.plays.get()
+        Thread.sleep(700)
+        assertEquals(played, CountingSoundPool.plays.get())
         dart.send("dev.flutter.pigeon.MetronomePlayerHost.dispose", arrayListOf<Any>())
     }
 }
