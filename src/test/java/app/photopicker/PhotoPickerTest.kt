@@ -92,6 +92,30 @@ class PhotoPickerTest {
     }
 
     @Test
+    fun pluginPickAfterAPhotoPickerPickAnswersOnce() {
+        val escaped = arrayListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> escaped.add(e) }
+        val first = picking { PhotoPicker.pickPhoto(activity) }
+        click("从相册选择")
+        answer(activity, listOf(devicePhoto("g.jpg", 30, 20)))
+        assertTrue(dart.waitFor { first() != null })
+        val replies = arrayListOf<Any?>()
+        activity.flutterEngine!!.dartExecutor.handleMessageFromDart(
+            "dev.flutter.pigeon.PhotoPickerHost.pickGalleryAndroid",
+            StandardMessageCodec.INSTANCE.encodeMessage(arrayListOf("选一张头像"))
+        ) { replies.add(StandardMessageCodec.INSTANCE.decodeMessage(it)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        answer(activity, listOf(devicePhoto("h.jpg", 40, 30)))
+        assertTrue(dart.waitFor { replies.isNotEmpty() })
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), escaped)
+        assertEquals(1, replies.size)
+        assertEquals(40 to 30, size((replies[0] as Map<*, *>)["result"] as String))
+    }
+
+    @Test
     fun cameraGivesTheTakenPhoto() {
         val result = picking { PhotoPicker.pickPhoto(activity) }
         click("拍照")

@@ -5,16 +5,13 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 
 /**
- * Hands the host activity's results on to the fragments it holds, so a fragment that started a
- * request through the activity hears its answer.
+ * Hands the host activity's permission results on to the fragments it holds. Activity results are
+ * not handed on: a fragment that starts a request hears its own answer through FragmentActivity,
+ * and the activity's own request codes are not the fragments'.
  */
 object ActivityDelegate {
 
-    fun dispatchActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        (activity as? FragmentActivity)?.supportFragmentManager?.fragments?.forEach {
-            it.onActivityResult(requestCode, resultCode, data)
-        }
-    }
+    fun dispatchActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {}
 
     fun dispatchPermissionResult(
         activity: Activity,
