@@ -39,7 +39,12 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.android.controller.ActivityController
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FileInputStream
+import javax.sound.sampled.AudioSystem
+import javax.sound.sampled.UnsupportedAudioFileException
 import kotlin.system.exitProcess
 
 /**
@@ -56,15 +61,20 @@ import kotlin.system.exitProcess
  * what the app sends to Dart, toasts, dialogs, activities started and log lines. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CountingSoundPool::class])
+@Config(shadows = [CountingSoundPool::class, DeviceGallery::class])
 class AppRunner {
 
     @Test
     fun run() {
-        // The device plays any file or asset that exists, for a second.
+        // The device plays a file or an asset for its own length, read from the audio; what it
+        // can't read (no such file, another format) fails as on a device.
+        val assetAudio = hashMapOf<String, ByteArray>()
+        DataSource.setFileDescriptorTransform { fd, offset ->
+            "fd:$fd@$offset".also { assetAudio[it] = FileInputStream(fd).apply { channel.position(offset) }.readBytes() }
+        }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
             val name = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
-            if (name.startsWith("/") && !File(name).exists()) null else ShadowMediaPlayer.MediaInfo(1000, 0)
+            (assetAudio[name] ?: File(name).takeIf { it.isFile }?.readBytes())?.let { lengthMs(it) }?.let { ShadowMediaPlayer.MediaInfo(it, 0) }
         }
         // The device: the user allows what the app asks for; a microphone (silent until a call's
         // "hear" gives it a tone in Hz) and an AAC encoder.
@@ -81,8 +91,10 @@ class AppRunner {
         var toasts = ShadowToast.shownToastCount()
         var sounds = 0
         var dialog: Dialog? = ShadowDialog.getLatestDialog()
-        // The screens running, MainActivity first; the last one started but not run yet.
+        // The screens running, MainActivity first, with what moves each through its lifecycle;
+        // the last one started but not run yet.
         val screens = mutableListOf<Activity>(activity)
+        val controllers = hashMapOf<Activity, ActivityController<out Activity>>(activity to controller)
         var lastStarted: Intent? = null
         var toPage: String? = null
         val calls = JSONArray(File(System.getProperty("calls")!!).readText())
@@ -107,8 +119,10 @@ class AppRunner {
                 call.has("run") -> {
                     val intent = lastStarted!!
                     @Suppress("UNCHECKED_CAST")
-                    val screen = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+                    val screenController = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+                    val screen = screenController.get()
                     screens.add(screen)
+                    controllers[screen] = screenController
                     val web = webViewOf(screen)
                     web?.let { shadowOf(it).pushEntryToHistory(shadowOf(it).lastLoadedUrl) }
                     println("== the device runs ${screen.javaClass.name}${web?.let { " loading ${shadowOf(it).lastLoadedUrl}, cookies: " + CookieManager.getInstance().getCookie(shadowOf(it).lastLoadedUrl) } ?: ""}")
@@ -194,15 +208,20 @@ class AppRunner {
                     println("== activity started: ${it.component?.className ?: it.action} ${it.dataString ?: ""} ${it.extras?.let { b -> b.keySet().associateWith { k -> b.get(k) } } ?: ""}")
                 }
             }
-            screens.removeAll { it !== activity && it.isFinishing }
+            screens.filter { it !== activity && it.isFinishing }.forEach {
+                controllers.remove(it)!!.pause().stop().destroy()
+                screens.remove(it)
+                println("== the device closes ${it.javaClass.simpleName}")
+            }
             screens.mapNotNull { webViewOf(it) }.forEach { web ->
                 val script = shadowOf(web).lastEvaluatedJavascript
                 if (script != toPage && script?.contains("_handleMessageFromNative") == true) println("== to the page: $script")
                 toPage = script
             }
         }
-        // To the background: the session stop goes out once the app has been stopped for a while.
-        controller.pause().stop().destroy()
+        // To the background, the screens still open closing from the top: the session stop goes
+        // out once the app has been stopped for a while.
+        screens.reversed().forEach { controllers.getValue(it).pause().stop().destroy() }
         dart.waitFor(1500) { false }
     }
 
@@ -253,6 +272,27 @@ class AppRunner {
             return "(pending)"
         }
         return outcome
+    }
+
+    /**
+     * The length in ms of the audio in [bytes]: WAV and the other formats Java reads, from their
+     * headers; AAC in ADTS frames (the recorder's files), 1024 samples a raw data block at the
+     * frames' sample rate. Null for what neither reads.
+     */
+    private fun lengthMs(bytes: ByteArray): Int? = try {
+        AudioSystem.getAudioFileFormat(ByteArrayInputStream(bytes)).let { (it.frameLength * 1000L / it.format.frameRate).toInt() }
+    } catch (e: UnsupportedAudioFileException) {
+        val rates = intArrayOf(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
+        var at = 0
+        var ms = 0.0
+        while (at + 7 <= bytes.size && bytes[at].toInt() and 0xff == 0xff && bytes[at + 1].toInt() and 0xf6 == 0xf0) {
+            val rate = rates.getOrNull(bytes[at + 2].toInt() shr 2 and 0xf) ?: break
+            val length = (bytes[at + 3].toInt() and 3 shl 11) or (bytes[at + 4].toInt() and 0xff shl 3) or (bytes[at + 5].toInt() and 0xff shr 5)
+            if (length < 7) break
+            ms += 1024.0 * ((bytes[at + 6].toInt() and 3) + 1) * 1000 / rate
+            at += length
+        }
+        if (ms > 0) ms.toInt() else null
     }
 
     private fun texts(view: View): List<CharSequence> = when (view) {

@@ -111,9 +111,11 @@ fun answer(activity: Activity, photos: List<File>?): Intent {
             Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, ArrayList(photos.map { Uri.fromFile(it) }))
         )
         screen == ClipImageActivity::class.java.name -> {
-            val clip = Robolectric.buildActivity(ClipImageActivity::class.java, intent).setup().get()
+            val clipController = Robolectric.buildActivity(ClipImageActivity::class.java, intent).setup()
+            val clip = clipController.get()
             val root = clip.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as android.view.ViewGroup
             (0 until root.childCount).map { root.getChildAt(it) }.first { it is Button && it.text == "确定" }.performClick()
+            clipController.pause().stop().destroy()
             shadowOf(activity).receiveResult(intent, shadowOf(clip).resultCode, shadowOf(clip).resultIntent)
         }
         else -> shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photos[0])))
