@@ -16,17 +16,17 @@ class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerHost.MetronomeHost {
     override fun setPath(path: String) {
         if (getActivityOrNull() == null) return
 
-        // A new pool is built on every setPath call; one stream means only one sound plays at a
-        // time.
+        // A new pool is built on every setPath call, after the last one is released; one stream
+        // means only one sound plays at a time.
+        soundPool?.release()
         soundPool = SoundPool.Builder()
             .setMaxStreams(1)
             .build()
 
         // load returns a sound ID, which play() later takes as its first argument.
-        streamId = soundPool!!.load(
-            AssetFileOpener.openAssetFd(getActivityOrNull()!!, path),
-            1
-        )
+        streamId = AssetFileOpener.openAssetFd(getActivityOrNull()!!, path).use {
+            soundPool!!.load(it, 1)
+        }
     }
 
     override fun dispose() {
@@ -39,6 +39,8 @@ class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerHost.MetronomeHost {
     }
 
     private fun startLoop(beat: Long) {
+        // A new tempo replaces the running beat.
+        stop()
 
         val beatMs = bpmToIntervalMs(
             bpm = beat,

@@ -8,17 +8,22 @@ import com.dorrerix.vocalmusic.installAacEncoder
 import com.dorrerix.vocalmusic.launchApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.util.Log
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class RecorderTest {
+
+    /** How many descriptors this process holds open on [file]. */
+    private fun openFds(file: File) = File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath }.getOrNull() == file.canonicalPath }
 
     private fun notes(dart: Dart) = dart.received.filter { it.first == "dev.flutter.pigeon.RecordApiChannel.sendNote" }
         .map { it.second as List<*> }
@@ -49,9 +54,28 @@ class RecorderTest {
 
         hear(0.0)
         call("stopRecording")
+        assertEquals(0, openFds(take))
         call("stopRecorder")
         call("resetRecorder")
         assertEquals(mapOf("result" to false), call("hasRecordUtilApi"))
+    }
+
+    @Test
+    fun resetWhileRecordingEndsTheFile() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        hear(440.0)
+        installAacEncoder()
+        val dart = Dart(launchApp().get().flutterEngine!!)
+        fun call(method: String, vararg args: Any) = dart.send("dev.flutter.pigeon.RecordApi.$method", arrayListOf(*args))
+        call("prepareRecorder")
+        val take = File(RuntimeEnvironment.getApplication().cacheDir, "reset.aac")
+        call("startRecording", take.path)
+        assertTrue(dart.waitFor { take.length() > 0 })
+        call("resetRecorder")
+        assertEquals(0, openFds(take))
+        val length = take.length()
+        Thread.sleep(200)
+        assertEquals(length, take.length())
     }
 
     @Test
@@ -79,6 +103,16 @@ class RecorderTest {
         val header = file.readBytes().take(7).map { it.toInt() and 0xFF }
         // AAC LC, 44100 Hz, mono; a 371-byte frame is 378 bytes with its header.
         assertEquals(listOf(0xFF, 0xF9, 0x50, 0x40, 0x2F, 0x5F, 0xFC), header)
+    }
+
+    @Test
+    fun aWriterThatCannotOpenItsFileSaysSo() {
+        installAacEncoder()
+        val writer = app.evtetec.audio.AacFileWriter()
+        // A folder can't be opened as the output file.
+        writer.open(1024, RuntimeEnvironment.getApplication().cacheDir.path)
+        writer.write(ByteArray(371), 371)
+        assertTrue(ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg.contains("FileNotFoundException") })
     }
 
     @Test

@@ -18,11 +18,13 @@ class SoundPlayerTest {
     fun metronomeTicksAtTheBeat() {
         val dart = Dart(launchApp().get().flutterEngine!!)
         assertEquals(mapOf("result" to null), dart.send("dev.flutter.pigeon.MetronomePlayerHost.setUp", arrayListOf("assets/audio/click.wav")))
+        // A new tempo replaces the beat that runs.
+        dart.send("dev.flutter.pigeon.MetronomePlayerHost.startBeat", arrayListOf(60))
         dart.send("dev.flutter.pigeon.MetronomePlayerHost.startBeat", arrayListOf(120))
-        assertTrue(dart.waitFor(3000) { CountingSoundPool.plays.get() >= 3 })
+        assertTrue(dart.waitFor(3000) { CountingSoundPool.plays.get() >= 4 })
         dart.send("dev.flutter.pigeon.MetronomePlayerHost.stop", arrayListOf<Any>())
         // 120 beats a minute: one every 500 ms.
-        val times = CountingSoundPool.times.toList()
+        val times = CountingSoundPool.times.toList().takeLast(3)
         assertEquals(500.0, (times[2] - times[0]) / 2.0, 100.0)
         val played = CountingSoundPool.plays.get()
         Thread.sleep(700)

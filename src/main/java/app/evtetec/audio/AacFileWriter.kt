@@ -48,11 +48,22 @@ class AacFileWriter {
             sampleCount = 0L
             closed = false
         } catch (e: Exception) {
+            // Nothing can be written: what was opened is released and the writer is disabled.
+            Timber.e(e, "AAC writer can't open $audioPath")
+            stop()
+            this.audioPath = ""
         }
     }
 
+    /**
+     * Ends the file: the encoder is released and the file closed, so a second call does nothing.
+     */
     fun stop() {
         encoder?.stop()
+        encoder?.release()
+        encoder = null
+        outputStream?.close()
+        outputStream = null
     }
 
     fun write(audioRecordData: ByteArray, length: Int) {
@@ -70,9 +81,9 @@ class AacFileWriter {
             if (inputBufIndex >= 0) {
                 val inputBuf = inputBuffers!![inputBufIndex]
                 inputBuf.clear()
-                inputBuf.put(audioData)
-                inputBuf.limit(audioData.size)
-                enc.queueInputBuffer(inputBufIndex, 0, audioData.size, 0, 0)
+                inputBuf.put(audioData, 0, length)
+                inputBuf.limit(length)
+                enc.queueInputBuffer(inputBufIndex, 0, length, 0, 0)
                 val info = bufferInfo!!
                 var outputBufIndex = enc.dequeueOutputBuffer(info, 10000)
                 // Each input is followed by draining every ready output. Any negative index ends

@@ -19,8 +19,13 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
     override fun playFile(path: String, callback: AudioCallback<Void>?) {
         stopAndReleasePlayer(path)
         val player = MediaPlayer()
-        player.setDataSource(path)
-        player.prepare()
+        try {
+            player.setDataSource(path)
+            player.prepare()
+        } catch (e: Exception) {
+            player.release()
+            throw e
+        }
         player.setOnPreparedListener {
             player.start()
         }
@@ -34,12 +39,12 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
     }
 
     /**
-     * This player is never stored in players. A bad path or a failed prepare goes to onError
-     * instead of throwing.
+     * This player is never stored in players. A bad path or a failed prepare releases it and goes
+     * to onError instead of throwing.
      */
     override fun getFileDuration(path: String, callback: AudioCallback<Long>?) {
+        val player = MediaPlayer()
         try {
-            val player = MediaPlayer()
             player.setDataSource(path)
             player.prepare()
             player.setOnPreparedListener {
@@ -47,6 +52,7 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
                 it.release()
             }
         } catch (e: Exception) {
+            player.release()
             callback?.onError(e)
         }
     }
@@ -68,6 +74,8 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
             afd.startOffset,
             afd.length
         )
+        // The player holds its own copy of the descriptor.
+        afd.close()
         player.prepare()
         player.setOnPreparedListener {
             it.start()
@@ -94,7 +102,7 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
     private fun playAssetAt(path: String, at: Long, callback: AudioCallback<Void>?) {
         stopAndReleasePlayer(path)
         val afd: AssetFileDescriptor = AssetFileOpener.openAssetFd(
-            getActivityOrNull()!!,
+            getActivityOrNull() ?: return,
             path
         )
         val player = MediaPlayer()
@@ -103,6 +111,8 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
             afd.startOffset,
             afd.length
         )
+        // The player holds its own copy of the descriptor.
+        afd.close()
         player.prepare()
         // From API 26 the seek takes a Long with SEEK_CLOSEST. Older versions take an Int, so
         // toInt() wraps positions above Int.MAX_VALUE ms.
@@ -126,8 +136,13 @@ class AudioPlayerHandler : ActivityAwarePlugin(),AudioApi {
     private fun playFileAt(path: String, at: Long, callback: AudioCallback<Void>?) {
         stopAndReleasePlayer(path)
         val player = MediaPlayer()
-        player.setDataSource(path)
-        player.prepare()
+        try {
+            player.setDataSource(path)
+            player.prepare()
+        } catch (e: Exception) {
+            player.release()
+            throw e
+        }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             player.seekTo(at, MediaPlayer.SEEK_CLOSEST) //毫秒
         } else {

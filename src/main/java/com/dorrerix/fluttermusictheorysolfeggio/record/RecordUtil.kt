@@ -38,7 +38,9 @@ class RecordUtil {
     private var bufferSize = 4096
     private var frameSize = 1024
 
+    @Volatile
     private var capturing = false
+    @Volatile
     private var recording = false
 
     @Keep
@@ -69,8 +71,8 @@ class RecordUtil {
 
     private fun computeVolumeDb(buffer: ShortArray, readSize: Int): Double {
         var sumOfNormedSamples = 0L
-        for (sample in buffer) {
-            sumOfNormedSamples += sample.normSquared()
+        for (i in 0 until readSize) {
+            sumOfNormedSamples += buffer[i].normSquared()
         }
         // Silence gives power 0 and so -Infinity dB. A readSize of 0 gives NaN. A constant
         // full-scale sample of 32767 gives about 90.3 dB.
@@ -90,13 +92,16 @@ class RecordUtil {
 
     private fun runPitchLoop() {
         val buffer = ShortArray(frameSize)
-        audioRecord!!.startRecording()
+        // A recorder released before this loop got its turn leaves nothing to monitor.
+        synchronized(this) { audioRecord?.startRecording() } ?: return
         capturing = true
-        // The loop ends when another call clears capturing or nulls audioRecord.
-        while (capturing && audioRecord != null) {
+        // The loop ends when another call clears capturing or nulls audioRecord. Each pass holds
+        // the lock, so nothing it uses is released under it.
+        while (capturing && audioRecord != null) synchronized(this) {
             val readSize = audioRecord?.read(buffer, 0, frameSize) ?: 0
-            // Negative read results are AudioRecord error codes, so the frame is skipped.
-            if (readSize < 0) {
+            // Negative read results are AudioRecord error codes, so the frame is skipped, and so
+            // is an empty read.
+            if (readSize <= 0) {
                 continue
             }
             val volume = computeVolumeDb(buffer, readSize)
@@ -115,9 +120,11 @@ class RecordUtil {
     /**
      * 重置
      */
+    @Synchronized
     fun reset() {
         capturing = false
         recording = false
+        wavWriter.stop()
         releaseRecorder()
         // Native pitch state is freed here, so setup must run again before detection.
         cleanupPitch()
@@ -148,6 +155,9 @@ class RecordUtil {
         }
         if (audioRecord!!.state != AudioRecord.STATE_INITIALIZED) {
             Timber.d("调音器:AudioRecord初始化失败")
+            // Released, so the next start builds a new recorder.
+            audioRecord?.release()
+            audioRecord = null
             return
         }
         // 监听
@@ -176,6 +186,7 @@ class RecordUtil {
     /**
      * 停止收集数据
      */
+    @Synchronized
     fun stopRecorder() {
         capturing = false
         audioRecord?.stop()
@@ -207,6 +218,7 @@ class RecordUtil {
     /**
      * 停止
      */
+    @Synchronized
     fun stopRecording() {
         if (!recording) {
             return
@@ -240,15 +252,15 @@ class RecordUtil {
             )
         }
         audioRecord!!.startRecording()
-        while (recording) {
+        while (recording) synchronized(this) {
             audioRecord ?: break
             val readSize = audioRecord?.read(readBuffer, 0, frameSize) ?: 0
-            if (readSize < 0) {
+            if (readSize <= 0) {
                 continue
             }
             val buffer = readBuffer.toLittleEndianBytes()
-            // 写音频文件
-            wavWriter.write(buffer, readSize)
+            // 写音频文件: readSize samples are twice as many bytes.
+            wavWriter.write(buffer, readSize * 2)
             val volume = computeVolumeDb(readBuffer, readSize)
             // 音频转为 32浮点类型
             val input = readBuffer.toFloatArray()
