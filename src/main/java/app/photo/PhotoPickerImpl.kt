@@ -12,16 +12,16 @@ import kotlinx.coroutines.launch
 class PhotoPickerImpl : ActivityAwarePlugin(), PhotoPickerPigeon.Api {
 
     override fun pickGalleryAndroid(reason: String, callback: PhotoPickerPigeon.Result<String>?) {
-        // When no fragment activity is held nothing is launched and the callback is never
-        // invoked.
+        // When no fragment activity is held nothing is launched and the answer is null.
         val scope = getFragmentActivity()?.lifecycleScope
+        if (scope == null) callback?.success(null)
         scope?.launch {
             val paths = PhotoPickerNew.pickFromGalleryWithPermission(
                 title = reason,
                 activity = getActivityOrNull()!!
             )
-            // Only the first picked path is returned; first() throws if the list is empty.
-            callback?.success(paths.first())
+            // Only the first picked path is returned, null when none was picked.
+            callback?.success(paths.firstOrNull())
         }
     }
 

@@ -33,13 +33,14 @@ class PhotoPickerPlugin: FlutterPlugin, ActivityAware {
     }
 
     /**
-     * Configuration-change detach and reattach do nothing; the picker only sees full attach and
-     * detach.
+     * Configuration-change detach and reattach hand the picker the recreated activity.
      */
     override fun onDetachedFromActivityForConfigChanges() {
+        getPicker().onDetachedFromActivityForConfigChanges()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        getPicker().onReattachedToActivityForConfigChanges(binding)
     }
 
     override fun onDetachedFromActivity() {

@@ -74,9 +74,10 @@ object PhotoPickerNew {
 
     fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
         Timber.d("PhotoPickerNew onActivityResult $requestCode, $resultCode, $data")
-        // A cancelled or failed result returns without invoking the callback, so the pending
-        // pickFromGallery does not resume.
+        // A cancelled or failed gallery or crop result answers the pending pickFromGallery with
+        // an empty list.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 1 || requestCode == 2) onResultCallback?.invoke(emptyList())
             return
         }
         // Request codes: 1 gallery pick, 2 crop screen, 3 processes tempPhotoPath.

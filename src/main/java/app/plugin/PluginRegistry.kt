@@ -62,14 +62,15 @@ class PluginRegistry : FlutterPlugin, ActivityAware {
         BinaryApiSetUp.setUp(container, null)
         AudioApiSetUp.setUp(container, null)
         StoreApiSetUp.setUp(container, null)
+        PageApiSetUp.setUp(container, null)
         // Clearing plugins stops detached handlers from receiving later activity calls, and a
         // second onAttachedToEngine does not leave duplicates.
         plugins.clear()
     }
 
     /**
-     * Only onAttachedToActivity and onDetachedFromActivity reach the handlers; the config-change
-     * calls are ignored here, so handlers keep their activity through those calls.
+     * Every attach and detach, the config-change ones included, reaches the handlers, so they
+     * hold the current activity.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         Log.d("BasePluginLog", "onAttachedToActivity")
@@ -78,7 +79,11 @@ class PluginRegistry : FlutterPlugin, ActivityAware {
         }
     }
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        plugins.forEach {
+            it.onReattachedToActivityForConfigChanges(binding)
+        }
+    }
 
     override fun onDetachedFromActivity() {
         plugins.forEach {
@@ -86,5 +91,9 @@ class PluginRegistry : FlutterPlugin, ActivityAware {
         }
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        plugins.forEach {
+            it.onDetachedFromActivityForConfigChanges()
+        }
+    }
 }

@@ -34,12 +34,15 @@ class SoundPlugin : FlutterPlugin, ActivityAware {
     }
 
     /**
-     * Configuration-change detach and reattach do nothing; only a full detach reaches the player.
+     * Configuration-change detach and reattach hand the player the recreated activity; only a
+     * full detach disposes it.
      */
     override fun onDetachedFromActivityForConfigChanges() {
+        getPlayer().onDetachedFromActivityForConfigChanges()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        getPlayer().onReattachedToActivityForConfigChanges(binding)
     }
 
     override fun onDetachedFromActivity() {

@@ -28,9 +28,13 @@ class UploadPlugin : FlutterPlugin, ActivityAware {
         uploadHandler?.onAttachedToActivity(binding)
     }
 
-    override fun onDetachedFromActivityForConfigChanges() {}
+    override fun onDetachedFromActivityForConfigChanges() {
+        uploadHandler?.onDetachedFromActivityForConfigChanges()
+    }
 
-    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {}
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        uploadHandler?.onReattachedToActivityForConfigChanges(binding)
+    }
 
     override fun onDetachedFromActivity() {
         uploadHandler?.onDetachedFromActivity()

@@ -31,9 +31,9 @@ fun uploadFile(
     dir: String,
     fieldName: String,
     uploadMode: Int,
-    callback: (UploadResponse) -> Unit
+    callback: (UploadResponse?) -> Unit
 ) {
-    // Errors are only logged, so callback runs only on a non-null success response.
+    // Errors are only logged; callback gets null for a failed upload or a null response.
     uploadFileWithCallback(file, token, dir, fieldName, uploadMode, callback)
 }
 
@@ -52,9 +52,9 @@ fun uploadFileSimple(
     dir: String,
     fieldName: String,
     uploadMode: Int,
-    callback: (UploadResponse) -> Unit
+    callback: (UploadResponse?) -> Unit
 ) {
-    // Errors are ignored here; callback runs only on a non-null success response.
+    // Errors are ignored here; callback gets null for a failed upload or a null response.
     uploadFileWithFields(file, token, dir, fieldName, uploadMode, callback)
 }
 
@@ -77,7 +77,7 @@ fun uploadFileWithProgress(
     uploadMode: Int,
     progressCallback: (Double) -> Unit,
     errorCallback: (String) -> Unit,
-    successCallback: (UploadResponse) -> Unit
+    successCallback: (UploadResponse?) -> Unit
 ) {
     uploadFileWithProgressCallbacks(
         file, token, dir, fieldName, uploadMode, progressCallback, errorCallback, successCallback
@@ -105,8 +105,7 @@ private fun buildUploadRequest(upload: FileUpload, uploadMode: Int): UploadReque
 }
 
 /**
- * Resumes only on a non-null success; onError never resumes, so the coroutine stays suspended
- * until cancelled.
+ * Resumes with null when the upload fails or succeeds with a null response.
  */
 suspend fun uploadFileSuspend(
     file: Any,
@@ -114,15 +113,14 @@ suspend fun uploadFileSuspend(
     dir: String,
     fieldName: String,
     uploadMode: Int,
-): UploadResponse = suspendCancellableCoroutine { cont ->
+): UploadResponse? = suspendCancellableCoroutine { cont ->
     uploadFile(file, token, dir, fieldName, uploadMode) {
         cont.resume(it)
     }
 }
 
 /**
- * errorCallback is called on failure but does not resume; the coroutine stays suspended until
- * cancelled.
+ * errorCallback is called on failure, and the coroutine then resumes with null.
  */
 suspend fun uploadFileWithProgressSuspend(
     file: Any,
@@ -132,7 +130,7 @@ suspend fun uploadFileWithProgressSuspend(
     uploadMode: Int,
     progressCallback: (Double) -> Unit,
     errorCallback: (String) -> Unit
-): UploadResponse = suspendCancellableCoroutine { cont ->
+): UploadResponse? = suspendCancellableCoroutine { cont ->
     uploadFileWithProgress(
         file,
         token,
@@ -140,7 +138,10 @@ suspend fun uploadFileWithProgressSuspend(
         fieldName,
         uploadMode,
         progressCallback,
-        errorCallback,
+        {
+            errorCallback(it)
+            cont.resume(null)
+        },
         {
             cont.resume(it)
         })
@@ -152,7 +153,7 @@ suspend fun uploadFileSimpleSuspend(
     dir: String,
     fieldName: String,
     uploadMode: Int,
-): UploadResponse = suspendCancellableCoroutine { cont ->
+): UploadResponse? = suspendCancellableCoroutine { cont ->
     uploadFileSimple(file, token, dir, fieldName, uploadMode) {
         cont.resume(it)
     }
@@ -161,7 +162,7 @@ suspend fun uploadFileSimpleSuspend(
 /**
  * Empty token and dir are skipped by uploadFileWithFields; uploadMode falls back to 1.
  */
-suspend fun uploadFileDefaultSuspend(file: Any, fieldName: String): UploadResponse =
+suspend fun uploadFileDefaultSuspend(file: Any, fieldName: String): UploadResponse? =
     suspendCancellableCoroutine { cont ->
         uploadFileWithFields(file, "", "", fieldName, callback = {
             cont.resume(it)
@@ -170,7 +171,7 @@ suspend fun uploadFileDefaultSuspend(file: Any, fieldName: String): UploadRespon
 
 fun uploadFileWithCallback(
     file: Any, token: String, dir: String, fieldName: String, uploadMode: Int,
-    callback: (UploadResponse) -> Unit
+    callback: (UploadResponse?) -> Unit
 ) {
     // file must be a File or a String; any other type throws ClassCastException.
     val javaFile = file as? File
@@ -194,19 +195,19 @@ fun uploadFileWithCallback(
         override fun onProgress(key: String, current: Int, total: Int) {}
 
         override fun onSuccess(key: String, response: UploadResponse?) {
-            // A null response is dropped and callback is not called.
-            if (response != null) callback(response)
+            callback(response)
         }
 
         override fun onError(key: String, code: Int, message: String?) {
             Timber.d("上传文件SDK ======== Error :$code $message")
+            callback(null)
         }
     })
 }
 
 fun uploadFileWithFields(
     file: Any, token: String, dir: String, fieldName: String, uploadMode: Int = 1,
-    callback: (UploadResponse) -> Unit
+    callback: (UploadResponse?) -> Unit
 ) {
     val javaFile = file as? File
         ?: (file as String).let { File(it) }
@@ -229,11 +230,13 @@ fun uploadFileWithFields(
         override fun onProgress(key: String, current: Int, total: Int) {}
 
         override fun onSuccess(key: String, response: UploadResponse?) {
-            if (response != null) callback(response)
+            callback(response)
         }
 
-        // Errors are swallowed; callback fires only on success.
-        override fun onError(key: String, code: Int, message: String?) {}
+        // Errors are swallowed; callback gets null.
+        override fun onError(key: String, code: Int, message: String?) {
+            callback(null)
+        }
     })
 }
 
@@ -241,7 +244,7 @@ fun uploadFileWithProgressCallbacks(
     file: Any, token: String, dir: String, fieldName: String, uploadMode: Int,
     progressCallback: (Double) -> Unit,
     errorCallback: (String) -> Unit,
-    successCallback: (UploadResponse) -> Unit
+    successCallback: (UploadResponse?) -> Unit
 ) {
     val javaFile = file as? File
         ?: (file as String).let { File(it) }
@@ -268,7 +271,7 @@ fun uploadFileWithProgressCallbacks(
         }
 
         override fun onSuccess(key: String, response: UploadResponse?) {
-            if (response != null) successCallback(response)
+            successCallback(response)
         }
 
         override fun onError(key: String, code: Int, message: String?) {

@@ -55,7 +55,8 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
                     maxSize.toInt()
                 )
                 Timber.d("上传文件SDK ======== ${"上传成功"}")
-                callback?.reply(response.url)
+                // A failed upload answers null.
+                callback?.reply(response?.url)
             }
         }
     }
@@ -97,10 +98,10 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
                     onFailure
                 )
                 Timber.d("上传视频SDK ======== ${"上传视频成功"}")
-                // The reply is sent only after the upload returns; with a null callback the result
-                // is dropped.
+                // The reply is sent only after the upload returns, null when it failed; with a
+                // null callback the result is dropped.
                 callback?.reply(
-                    UploaderMessages.UploadResult().apply {
+                    if (result == null) null else UploaderMessages.UploadResult().apply {
                         this.url = result.url
                         this.key = result.key
                     })
@@ -126,7 +127,7 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
                     maxSize.toInt()
                 )
                 callback?.reply(
-                    UploaderMessages.UploadResult().apply {
+                    if (response == null) null else UploaderMessages.UploadResult().apply {
                         this.url = response.url
                         this.key = response.key
                     })
@@ -143,7 +144,7 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
             lifecycleScope.launchSafe {
                 val response = uploadFileDefaultSuspend(path, biz)
                 callback?.reply(
-                    UploaderMessages.UploadResult().apply {
+                    if (response == null) null else UploaderMessages.UploadResult().apply {
                         this.url = response.url
                         this.key = response.key
                     })

@@ -14,7 +14,6 @@ import io.flutter.plugin.common.StandardMessageCodec
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,7 +72,7 @@ class PhotoPickerTest {
     }
 
     @Test
-    fun cancelledPicksAnswerNothing() {
+    fun cancelledPicksAnswerNoPhoto() {
         var reply: Any? = null
         activity.flutterEngine!!.dartExecutor.handleMessageFromDart(
             "dev.flutter.pigeon.PhotoPickerHost.pickGalleryAndroid",
@@ -81,7 +80,8 @@ class PhotoPickerTest {
         ) { reply = StandardMessageCodec.INSTANCE.decodeMessage(it) }
         shadowOf(Looper.getMainLooper()).idle()
         answer(activity, null)
-        assertFalse(dart.waitFor(500) { reply != null })
+        assertTrue(dart.waitFor { reply != null })
+        assertEquals(mapOf("result" to null), reply)
 
         var cancelled = false
         val result = picking { PhotoPicker.pickPhoto(activity, cancel = { cancelled = true }) }

@@ -1,19 +1,25 @@
 package app.plugin
 
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
 import app.dialog.LoadingDialog
+import app.plugin.handler.ToastHandler
 import com.dorrerix.security.SecurityUtil
 import com.dorrerix.security.web.SecurityWebViewActivity
 import com.dorrerix.vocalmusic.Dart
 import com.dorrerix.vocalmusic.MainActivity
 import com.dorrerix.vocalmusic.launchApp
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -111,6 +117,18 @@ class PluginRegistryTest {
         assertEquals(mapOf("result" to null), dart.send("dev.flutter.pigeon.AudioApi.playFile", arrayListOf(file.path), 3000))
         assertTrue(call("AudioApi", "getFileDuration", "/no/such.m4a").containsKey("error"))
         result("AudioApi", "stop")
+    }
+
+    @Test
+    fun handlersFollowTheActivityThroughAConfigChange() {
+        val registry = PluginRegistry()
+        val handler = registry.register { ToastHandler() }
+        registry.onAttachedToActivity(ActivityPluginBinding(activity))
+        registry.onDetachedFromActivityForConfigChanges()
+        assertNull(handler.activity)
+        val recreated = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        registry.onReattachedToActivityForConfigChanges(ActivityPluginBinding(recreated))
+        assertSame(recreated, handler.activity)
     }
 
     @Test

@@ -9,7 +9,6 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,15 +69,13 @@ class UploaderTest {
     }
 
     @Test
-    fun refusedUploadSendsTheFailure() {
+    fun refusedUploadsAnswerNoResultAndSendTheFailure() {
         AppConfig.setToken("")
-        var answered = false
-        try {
-            upload("uploadVideoMessage", take.path, "u-3", "practice", "video", 1)
-            answered = true
-        } catch (e: AssertionError) {
-        }
-        assertFalse(answered)
+        for ((method, args) in listOf(
+            "uploadFileMessage" to arrayListOf(take.path, "u-3", "practice", "file", 0),
+            "uploadImage" to arrayListOf(take.path, "avatar/", "user", "img", 1),
+            "uploadVideoMessage" to arrayListOf(take.path, "u-3", "practice", "video", 1),
+        )) assertEquals(method, mapOf("result" to null), dart.send("dev.flutter.pigeon.UploaderHostApi.$method", args))
         assertEquals(
             "dev.flutter.pigeon.UploadEventApi.sendFailure" to listOf("a signed-in user (qz-token) is required to upload"),
             dart.received.last()

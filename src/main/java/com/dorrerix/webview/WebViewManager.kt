@@ -279,7 +279,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
             } else {
                 if (PushRouter.hasRoute(url)) {
                     PushRouter.openRoute(activity, url)
-                } else if (!openExternalUrl(url)) {
+                } else if (isShareUrl(url) || !openExternalUrl(url)) {
                     if (isShareUrl(url)){
                         handleShare(url)
                         return true
@@ -516,6 +516,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
 
                 override fun onError(uploadId: String?, code: Int, message: String?) {
                     Timber.d("webviewchoosephoto:code: $code,reason: $message")
+                    c.respond(JSONObject().put("code", code).put("message", message))
                 }
 
                 override fun onProgress(uploadId: String?, currentBytes: Int, totalBytes: Int) {

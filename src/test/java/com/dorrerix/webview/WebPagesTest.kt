@@ -130,7 +130,17 @@ class WebPagesTest {
     }
 
     @Test
-    fun choosePhotoUploadsThePickedPhoto() {
+    fun shareLinkOpensTheShare() {
+        val page = Robolectric.buildActivity(RecordingWebActivity::class.java).setup().get()
+        val web = webViewOf(page)!!
+        val link = "qzzb://action/share?title=t&url=https://site-one.example/s&imageurl=&contentType=1&shareType=4&content=c"
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("share 4 4 https://site-one.example/s"), page.calls)
+    }
+
+    @Test
+    fun choosePhotoAnswersTheUploadOrItsRefusal() {
         Backend().use {
             val page = Robolectric.buildActivity(RecordingWebActivity::class.java).setup().get()
             val web = webViewOf(page)!!
@@ -144,6 +154,11 @@ class WebPagesTest {
             assertTrue(dart.waitFor { shadowOf(web).lastEvaluatedJavascript?.contains("fileUrl") == true })
             val response = shadowOf(web).lastEvaluatedJavascript
             assertTrue(response, response.contains("base.upload.example") && response.contains("uuid"))
+            AppConfig.setToken("")
+            pageCalls(web, "choosePhoto", JSONObject())
+            shadowOf(Looper.getMainLooper()).idle()
+            answer(page, listOf(devicePhoto("refused.jpg", 30, 20)))
+            assertTrue(dart.waitFor { shadowOf(web).lastEvaluatedJavascript?.contains("qz-token") == true })
         }
     }
 
