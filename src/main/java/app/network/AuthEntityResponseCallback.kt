@@ -32,7 +32,8 @@ class AuthEntityResponseCallback(
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
             // Non-2xx codes other than 500 fail here with the HTTP reason phrase, and the body
-            // stays unread.
+            // is closed unread.
+            response.close()
             continuation.resumeWithException(MessageException(response.message))
             return
         }

@@ -273,6 +273,7 @@ object CommonNetwork {
     // Any non-2xx code except 500 fails here with the HTTP message; a 500 falls through because
     // its body may still hold a result object.
     if (!response.isSuccessful && response.code != 500) {
+      response.close()
       cont.resumeWithException(MessageException(response.message))
       return
     }

@@ -29,8 +29,9 @@ class GenericResponseCallback(
         Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
-            // Only 500 among non-2xx codes is allowed through to body inspection. Others resume
-            // with the reason phrase.
+            // Only 500 among non-2xx codes is allowed through to body inspection. Others close the
+            // body and resume with the reason phrase.
+            response.close()
             continuation.resumeWithException(MessageException(response.message))
             return
         }

@@ -31,7 +31,8 @@ class ObjectResponseCallback(
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
             // Any non-2xx status other than 500 ends here with the HTTP reason phrase, and the
-            // body is never read.
+            // body is closed unread.
+            response.close()
             continuation.resumeWithException(MessageException(response.message))
             return
         }
@@ -75,8 +76,8 @@ class ObjectResponseCallback(
 
         // Handle server error
         if(response.code == 500){
-            // A 500 reaches handleError only when it is JSON that hasError recognises. If
-            // handleError returns, parsing continues as for a success.
+            // A 500 reaches handleError only when it is JSON that hasError recognises, and
+            // handleError then throws.
             if (JsonUtils.isValidJson(body) && ResponseErrorHandler.hasError(JSONObject(body))){
                 ResponseErrorHandler.handleError(body, isGet, url)
             }else{

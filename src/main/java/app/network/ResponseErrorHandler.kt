@@ -59,10 +59,10 @@ object ResponseErrorHandler {
     }
 
     /**
-     * A key holding JSON null still counts here, while handleError skips such keys.
+     * Counts only what handleError throws for: an "error" object or a non-null "errorcode".
      */
     fun hasError(jsonObject: JSONObject): Boolean {
-        return jsonObject.has("error") || jsonObject.has("errorcode")
+        return jsonObject.optJSONObject("error") != null || !jsonObject.isNull("errorcode")
     }
 
     // Checks the response for server errors and resumes the continuation with the body parsed into T
@@ -71,6 +71,7 @@ object ResponseErrorHandler {
         // A 500 is read further because its body may carry a structured error. Other non-2xx codes
         // fail with the status message.
         if (!response.isSuccessful && response.code != 500) {
+            response.close()
             continuation.resumeWithException(MessageException(response.message))
         } else {
             try {

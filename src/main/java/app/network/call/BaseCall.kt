@@ -24,9 +24,9 @@ abstract class BaseCall(
     protected fun getParams(): Map<String, Any?> = callParams.params
 
     protected fun fullUrl(): String {
-        // A URL containing "http" is used as is; "a/b" and "/a/b" both become host + "/a/b". An
+        // A URL starting with "http" is used as is; "a/b" and "/a/b" both become host + "/a/b". An
         // empty url throws from first().
-        return if (getUrl().contains("http")) {
+        return if (getUrl().startsWith("http")) {
             return getUrl()
         } else {
             if (getUrl().first() == '/') {

@@ -6,6 +6,7 @@ import app.network.call.CallCanceller
 import app.network.call.CallParams
 import app.network.call.GetCall
 import com.dorrerix.network.utils.CheckVersion
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import timber.log.Timber
 import kotlin.coroutines.resumeWithException
@@ -38,14 +39,14 @@ object StoreReviewUtil {
                     continuation.resumeWithException(MessageException(e.message ?: ""))
                 }
             }
-            // Any exception here, including a failed cast, is swallowed below and leaves
-            // reviewEnabled unchanged.
+            // Any exception here but a cancellation, including a failed cast, is swallowed below
+            // and leaves reviewEnabled unchanged.
             val checkVersion = result as CheckVersion
             Timber.d("StoreReviewUtil $checkVersion")
 
             reviewEnabled = checkVersion.review
         } catch (e: Exception) {
-
+            if (e is CancellationException) throw e
         }
     }
 

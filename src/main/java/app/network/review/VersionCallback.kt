@@ -37,6 +37,7 @@ class VersionCallback(
         // Non-2xx codes fail with the HTTP reason phrase, except 500, whose body may still hold a
         // structured error.
         if (!response.isSuccessful && response.code != 500) {
+            response.close()
             cont.resumeWithException(MessageException(response.message))
         } else {
             try {
