@@ -236,22 +236,27 @@ class RecordUtil {
     }
 
     private fun recordToFile(path: String) {
-        outputFile = File(path)
-        // An existing file is deleted and recreated empty.
-        outputFile?.exists()?.takeIf { it }?.let {
-            outputFile!!.delete()
-        }
-        outputFile?.createNewFile()
-        // 打开音频文件写入
-        wavWriter.open(frameSize, path)
         // 创建16位有符号数组来存放音频
         val readBuffer = ShortArray(frameSize)
-        if (audioRecord == null) {
-            audioRecord = AudioRecord(
-                MediaRecorder.AudioSource.MIC, 44100, 1, AudioFormat.ENCODING_PCM_16BIT, bufferSize
-            )
+        // A reset or stopRecording that came before this loop got its turn leaves nothing to
+        // record. The check and the opening hold the lock, so neither call comes between them.
+        synchronized(this) {
+            if (!recording) return
+            outputFile = File(path)
+            // An existing file is deleted and recreated empty.
+            outputFile?.exists()?.takeIf { it }?.let {
+                outputFile!!.delete()
+            }
+            outputFile?.createNewFile()
+            // 打开音频文件写入
+            wavWriter.open(frameSize, path)
+            if (audioRecord == null) {
+                audioRecord = AudioRecord(
+                    MediaRecorder.AudioSource.MIC, 44100, 1, AudioFormat.ENCODING_PCM_16BIT, bufferSize
+                )
+            }
+            audioRecord!!.startRecording()
         }
-        audioRecord!!.startRecording()
         while (recording) synchronized(this) {
             audioRecord ?: break
             val readSize = audioRecord?.read(readBuffer, 0, frameSize) ?: 0
