@@ -29,7 +29,7 @@ object CrashHelper {
 
     fun initialize(context: Context) {
         val appId = MetaDataReader.readMetaData(context, "buglyAppId")
-        Timber.d("NimbusCrashLog appId:$appId")
+        Timber.d("BuglyCrashLog appId:$appId")
         val strategy =
             CrashReport.UserStrategy(context) // context参数是你的应用的上下文context。
         strategy.setAppChannel(AppConfig.channel())

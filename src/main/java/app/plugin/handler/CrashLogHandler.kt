@@ -43,7 +43,7 @@ class CrashLogHandler : ActivityAwarePlugin(),CrashLogApi {
         // not initialized.
         if (AppConfig.isDebug() && !CrashHelper.isInitialized()) {
             getActivityOrNull()?.let {
-                it.showShortToast("没有初始化NimbusCrash")
+                it.showShortToast("没有初始化BuglyCrash")
             }
         }
         // For example "StateError", "bad state" and "none" give "StateError. Error thrown bad
