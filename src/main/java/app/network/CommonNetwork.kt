@@ -117,7 +117,7 @@ object CommonNetwork {
         }
     }
 
-  private var pushUtilAvailable: Boolean? = null
+  private var routerAvailable: Boolean? = null
 
 
   @JvmStatic
@@ -350,20 +350,19 @@ object CommonNetwork {
   }
 
   private fun pushPopup(context: Context, url: String) {
-    // The class probe runs only on the first call; its result is cached in pushUtilAvailable for
+    // The class probe runs only on the first call; its result is cached in routerAvailable for
     // every later call.
-    if (pushUtilAvailable == null) {
-      val clazz = try {
+    if (routerAvailable == null) {
+      routerAvailable = try {
         Class.forName("app.router.Router")
-        Timber.d("network push use PushUtil")
+        Timber.d("network push use Router")
         true
       } catch (e: ClassNotFoundException) {
         Timber.d("network push use RouterPush")
         false
       }
-      pushUtilAvailable = clazz
     }
-    if (pushUtilAvailable == true) {
+    if (routerAvailable == true) {
       Router.push(context, url)
     } else {
       RouterPush.push(context.routerSource("Homepage_PopupDialog"), url)
