@@ -291,13 +291,13 @@ object CommonNetwork {
         if (content.isEmpty()) {
           throw MessageException("response \u6570\u636e\u4e3a\u7a7a")
         }
-        // A 500 body must be JSON that isResultJson accepts, otherwise it fails as a
+        // A 500 body must be JSON that hasError accepts, otherwise it fails as a
         // ServerException carrying code 500.
         if (response.code == 500) {
           if (!JsonUtils.isValidJson(content) || !ResponseErrorHandler.hasError(JSONObject(content))) {
             throw ServerException("\u670d\u52a1\u5668\u9519\u8bef", 500)
           }
-          // handleResult runs before any parsing, so an error it throws aborts the call and goes
+          // handleError runs before any parsing, so an error it throws aborts the call and goes
           // through the reporting below.
           ResponseErrorHandler.handleError(content, cacheable, url)
         } else if (JsonUtils.isValidJson(content)) {
@@ -371,7 +371,7 @@ object CommonNetwork {
 
   private fun reportPopupEvent(popupId: String, operateType: Int) {
     GlobalScope.launchSafe {
-      PopupButtonAction(popupId, operateType)
+      postPopupEvent(popupId, operateType)
     }
   }
 
@@ -424,20 +424,20 @@ object CommonNetwork {
 
   fun refreshSession(context: Context) {
     GlobalScope.launchSafe {
-      RefreshSessionAction(context)
+      refreshSessionNow(context)
     }
   }
 
   fun refreshAppConfig(context: Context) {
     GlobalScope.launchSafe {
-      RefreshAppConfigAction(context)
+      refreshAppConfigNow(context)
     }
   }
 
   /**
    * A new session starts: the server gets the device profile and the push token again.
    */
-  private suspend fun RefreshSessionAction(context: Context) {
+  private suspend fun refreshSessionNow(context: Context) {
     uploadBaseValue(context)
     uploadPushToken(context)
   }
@@ -445,14 +445,14 @@ object CommonNetwork {
   /**
    * The app's server-side settings: the store review flag.
    */
-  private suspend fun RefreshAppConfigAction(context: Context) {
+  private suspend fun refreshAppConfigNow(context: Context) {
     StoreReviewUtil.check()
   }
 
   /**
    * Reports a popup event: 0 shown, 1 dismissed, 2 confirmed.
    */
-  private suspend fun PopupButtonAction(popupId: String, operateType: Int) {
+  private suspend fun postPopupEvent(popupId: String, operateType: Int) {
     val url = NetworkManager.getBaseUrl() + "/base/popups/event"
     PostCall(CallParams(url, mapOf("popupId" to popupId, "operateType" to operateType), true)).await<Any>()
   }

@@ -60,7 +60,7 @@ class VersionCallback(
                     }
 
 
-                    // For 500, a JSON object flagged by hasError goes to checkJsonObjectError;
+                    // For 500, a JSON object flagged by hasError goes to handleError;
                     // anything else becomes ServerException with code 500.
                     if (response.code == 500) {
                         if (JsonUtils.isValidJson(body) && ResponseErrorHandler.hasError(JSONObject(body))) {
