@@ -25,9 +25,8 @@ class AuthEntityResponseCallback(
 
     override fun onResponse(call: Call, response: Response) {
         Timber.d("networklog onResponse code: ${response.code}")
-        // isGet is the call's cache flag, and it is handed to handleError together with the
-        // request URL.
-        val isGet = this.call.isCacheEnabled()
+        // The call's cache flag is handed to handleError together with the request URL.
+        val cacheable = this.call.isCacheEnabled()
         Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
@@ -41,7 +40,7 @@ class AuthEntityResponseCallback(
         // Any exception thrown below, including a JSONException or one from handleError, is logged
         // and resumes the continuation exceptionally.
         try {
-            val result = handleResponse(response, isGet)
+            val result = handleResponse(response, cacheable)
             continuation.resume(result)
         } catch (e: Exception) {
             NetworkManager.log(e.stackTraceToString())
@@ -57,7 +56,7 @@ class AuthEntityResponseCallback(
     }
 
     @Throws(IOException::class)
-    private fun handleResponse(response: Response, isGet: Boolean): AuthEntity {
+    private fun handleResponse(response: Response, cacheable: Boolean): AuthEntity {
         // This logs the ResponseBody object, not its contents, because the contents can be
         // consumed only once.
         Timber.d("networklog handleResponse response code: ${response.code} body: ${response.body}")
@@ -80,14 +79,14 @@ class AuthEntityResponseCallback(
             // A 500 goes to handleError only if it is JSON that hasError flags. Otherwise it fails
             // as ServerException with code 500.
             if (JsonUtils.isValidJson(body) && ResponseErrorHandler.hasError(JSONObject(body))){
-                ResponseErrorHandler.handleError(body, isGet, url)
+                ResponseErrorHandler.handleError(body, cacheable, url)
             }else{
                 throw ServerException("服务器错误", 500)
             }
         }else{
             // Try to parse error information
             if (JsonUtils.isValidJson(body)){
-                ResponseErrorHandler.handleError(body, isGet, url)
+                ResponseErrorHandler.handleError(body, cacheable, url)
             }
         }
 

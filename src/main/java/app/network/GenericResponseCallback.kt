@@ -24,8 +24,8 @@ class GenericResponseCallback(
 
     override fun onResponse(call: Call, response: Response) {
         Timber.d("networklog onResponse code: ${response.code}")
-        // The cache flag of the call is reused as isGet for handleError.
-        val isGet = this.call.isCacheEnabled()
+        // The call's cache flag is handed on to handleError.
+        val cacheable = this.call.isCacheEnabled()
         Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
@@ -39,7 +39,7 @@ class GenericResponseCallback(
         // Failures inside handleResponse are logged and delivered through resumeWithException, so
         // the continuation always gets a result or an error.
         try {
-            val result = handleResponse(response, isGet)
+            val result = handleResponse(response, cacheable)
             continuation.resume(result)
         } catch (e: Exception) {
             NetworkManager.log(e.stackTraceToString())
@@ -54,7 +54,7 @@ class GenericResponseCallback(
     }
 
     @Throws(IOException::class)
-    private fun handleResponse(response: Response, isGet: Boolean): Any {
+    private fun handleResponse(response: Response, cacheable: Boolean): Any {
         // Logs the body object; its text is read once on the following lines.
         Timber.d("networklog handleResponse response code: ${response.code} body: ${response.body}")
         val url = response.request.url
@@ -77,14 +77,14 @@ class GenericResponseCallback(
             // A 500 with JSON that hasError accepts goes to handleError. Any other 500 body
             // becomes ServerException(500).
             if (JsonUtils.isValidJson(body) && ResponseErrorHandler.hasError(JSONObject(body))){
-                ResponseErrorHandler.handleError(body, isGet, url)
+                ResponseErrorHandler.handleError(body, cacheable, url)
             }else{
                 throw ServerException("服务器错误", 500)
             }
         }else{
             // Try to parse error information
             if (JsonUtils.isValidJson(body)){
-                ResponseErrorHandler.handleError(body, isGet, url)
+                ResponseErrorHandler.handleError(body, cacheable, url)
             }
         }
 

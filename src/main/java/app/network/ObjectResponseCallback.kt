@@ -24,9 +24,8 @@ class ObjectResponseCallback(
 
     override fun onResponse(call: Call, response: Response) {
         Timber.d("networklog onResponse code: ${response.code}")
-        // isGet comes from the call's cache flag and is passed, with the URL, to
-        // ResponseErrorHandler.handleError.
-        val isGet = this.call.isCacheEnabled()
+        // The call's cache flag is passed, with the URL, to ResponseErrorHandler.handleError.
+        val cacheable = this.call.isCacheEnabled()
         Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // 500 responses may still carry an error body that is handled below
         if (!response.isSuccessful && response.code != 500) {
@@ -40,7 +39,7 @@ class ObjectResponseCallback(
         // Exceptions from parsing or error handling are logged and passed to the continuation, so
         // it is resumed on every path.
         try {
-            val result = handleResponse(response, isGet)
+            val result = handleResponse(response, cacheable)
             continuation.resume(result)
         } catch (e: Exception) {
             NetworkManager.log(e.stackTraceToString())
@@ -55,7 +54,7 @@ class ObjectResponseCallback(
     }
 
     @Throws(IOException::class)
-    private fun handleResponse(response: Response, isGet: Boolean): Any {
+    private fun handleResponse(response: Response, cacheable: Boolean): Any {
         // This logs the ResponseBody object rather than its text, because the text can be read
         // only once, on the next lines.
         Timber.d("networklog handleResponse response code: ${response.code} body: ${response.body}")
@@ -79,14 +78,14 @@ class ObjectResponseCallback(
             // A 500 reaches handleError only when it is JSON that hasError recognises, and
             // handleError then throws.
             if (JsonUtils.isValidJson(body) && ResponseErrorHandler.hasError(JSONObject(body))){
-                ResponseErrorHandler.handleError(body, isGet, url)
+                ResponseErrorHandler.handleError(body, cacheable, url)
             }else{
                 throw ServerException("服务器错误", 500)
             }
         }else{
             // Try to parse error information
             if (JsonUtils.isValidJson(body)){
-                ResponseErrorHandler.handleError(body, isGet, url)
+                ResponseErrorHandler.handleError(body, cacheable, url)
             }
         }
 

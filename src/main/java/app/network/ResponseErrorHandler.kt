@@ -21,7 +21,7 @@ object ResponseErrorHandler {
      * @param url HttpUrl
      * @throws ServerException
      */
-    fun handleError(content: String, isConcurrent: Boolean, url: HttpUrl) {
+    fun handleError(content: String, cacheable: Boolean, url: HttpUrl) {
         Timber.d("networklog handleError content: $content url: $url")
         val content = JSONObject(content)
         // The "error" object is checked first and throws, so "errorcode" is read only when "error"
@@ -40,8 +40,8 @@ object ResponseErrorHandler {
                     }
                 }
                 val msg = error.optString("message")
-                // retryable follows the call's isConcurrent flag.
-                val serverException = ServerException(code = code, errorMessage = msg, retryable = isConcurrent)
+                // retryable follows the call's cache flag.
+                val serverException = ServerException(code = code, errorMessage = msg, retryable = cacheable)
                 // The error is reported before it is thrown, so the handler sees it even if the
                 // caller catches it.
                 NetworkManager.reportServerException(url, serverException)
@@ -52,7 +52,7 @@ object ResponseErrorHandler {
         if (!content.isNull("errorcode")) {
             val msg = content.optString("errormsg")
             val code = content.optInt("errorcode")
-            val serverException = ServerException(code = code, errorMessage = msg, retryable = isConcurrent)
+            val serverException = ServerException(code = code, errorMessage = msg, retryable = cacheable)
             NetworkManager.reportServerException(url, serverException)
             throw serverException
         }
@@ -66,7 +66,7 @@ object ResponseErrorHandler {
     }
 
     // Checks the response for server errors and resumes the continuation with the body parsed into T
-    inline fun <reified T : Any> handleResponse(response: Response, continuation: Continuation<T>, isConcurrent: Boolean) {
+    inline fun <reified T : Any> handleResponse(response: Response, continuation: Continuation<T>, cacheable: Boolean) {
         Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // A 500 is read further because its body may carry a structured error. Other non-2xx codes
         // fail with the status message.
@@ -93,11 +93,11 @@ object ResponseErrorHandler {
                         if (!JsonUtils.isValidJson(content) || !hasError(JSONObject(content))) {
                             throw ServerException("服务器错误", 500)
                         }
-                        handleError(content, isConcurrent, url)
+                        handleError(content, cacheable, url)
                     } else if (JsonUtils.isValidJson(content)) {
                         // Successful JSON object bodies are still checked for an error. Array
                         // bodies skip this check.
-                        handleError(content, isConcurrent, url)
+                        handleError(content, cacheable, url)
                     }
                     val kClass = T::class
                     if (kClass == Any::class) {

@@ -38,7 +38,7 @@ abstract class BaseCall(
 
     }
 
-    fun isCacheEnabled() = callParams.enabled
+    fun isCacheEnabled() = callParams.cacheEnabled
 
     private fun getUrl(): String = callParams.url
 }

@@ -9,6 +9,6 @@ import okhttp3.OkHttpClient
 data class CallParams(
     val url: String,
     val params: Map<String, Any> = mapOf(),
-    val enabled: Boolean = true,
+    val cacheEnabled: Boolean = true,
     val client: OkHttpClient = NetworkManager.getClient()
 )

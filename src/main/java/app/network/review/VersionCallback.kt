@@ -28,11 +28,11 @@ import kotlin.reflect.typeOf
  */
 class VersionCallback(
     private val cont: CancellableContinuation<Any?>,
-    private val callParams: BaseCall
+    private val call: BaseCall
 ) : Callback {
     override fun onResponse(call: Call, response: Response) {
         Timber.d("networklog onResponse code: ${response.code}")
-        val enabled = callParams.isCacheEnabled()
+        val cacheable = this.call.isCacheEnabled()
         Timber.d("networklog HandleResponseUtil handle code: ${response.code}")
         // Non-2xx codes fail with the HTTP reason phrase, except 500, whose body may still hold a
         // structured error.
@@ -66,7 +66,7 @@ class VersionCallback(
                         if (JsonUtils.isValidJson(body) && ResponseErrorHandler.hasError(JSONObject(body))) {
                             ResponseErrorHandler.handleError(
                                 body,
-                                enabled,
+                                cacheable,
                                 url
                             )
                         } else {
@@ -79,7 +79,7 @@ class VersionCallback(
                         if (JsonUtils.isValidJson(body)) {
                             ResponseErrorHandler.handleError(
                                 body,
-                                enabled,
+                                cacheable,
                                 url
                             )
                         }
