@@ -4,7 +4,6 @@ import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
 import okio.Buffer
-import java.nio.charset.Charset
 
 class LoggingInterceptor(private val log: (msg: String) -> Unit) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -17,15 +16,14 @@ class LoggingInterceptor(private val log: (msg: String) -> Unit) : Interceptor {
             return response
         }
         val method = request.method // 获取请求方法
-        val rawJson = request.body
-        val UTF8: Charset = Charset.forName("UTF-8")
-        if (rawJson == null) {
+        val requestBody = request.body
+        if (requestBody == null) {
             log("request method: $method url: $url")
         } else {
             val buffer = Buffer()
             // The body is copied into a buffer so it can be logged as UTF-8 text.
-            rawJson.writeTo(buffer)
-            var body = buffer.readString(UTF8)
+            requestBody.writeTo(buffer)
+            val body = buffer.readString(Charsets.UTF_8)
             log("request method: $method url: $url requestBody: $body")
         }
 

@@ -62,7 +62,7 @@ object PhotoPicker {
                     cont.resume(it[0])
                 }
             } catch (e: Exception) {
-                Timber.d(e.let { "photopicker error$it" })
+                Timber.d("photopicker error$e")
                 cont.resumeWithException(e)
             }
         }
@@ -85,7 +85,7 @@ object PhotoPicker {
                 // earlier value.
                 requestStoragePermission(activity)
             } catch (e: Exception) {
-                Timber.d(e.let { "photopicker error$it" })
+                Timber.d("photopicker error$e")
                 cont.resumeWithException(e)
             }
         }
@@ -252,8 +252,7 @@ object PhotoPicker {
                             // A missing URI or an unresolved path ends the pick with neither
                             // callback nor cancel.
                             if (null != uri) {
-                                var path: String? = null
-                                path = UriPathResolver.resolvePath(requireContext(), uri)
+                                val path = UriPathResolver.resolvePath(requireContext(), uri)
                                 if (path != null) {
                                     Timber.d("photopicker onActivityResult REQUEST_CODE_CHOOSE $path")
                                     dealWithSinglePhoto(path)
@@ -265,9 +264,9 @@ object PhotoPicker {
                             // URIs are handled in order; unresolvable ones are skipped, and the
                             // callback runs once after all of them, possibly with an empty list.
                             lifecycleScope.launchSafe {
-                                uriList.forEach { uri1 ->
+                                uriList.forEach { uri ->
                                     val context = requireContext()
-                                    val path = UriPathResolver.resolvePath(context, uri1)
+                                    val path = UriPathResolver.resolvePath(context, uri)
                                         ?: return@forEach
                                     realPaths.add(
                                         compressAndRotate(path)

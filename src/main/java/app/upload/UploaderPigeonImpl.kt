@@ -54,7 +54,7 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
                     biz,
                     maxSize.toInt()
                 )
-                Timber.d("上传文件SDK ======== ${"上传成功"}")
+                Timber.d("上传文件SDK ======== 上传成功")
                 // A failed upload answers null.
                 callback?.reply(response?.url)
             }
@@ -75,7 +75,7 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
                 // Progress goes out on a separate event channel, tagged with uuid so Dart can
                 // match it to this upload; the event reply is ignored.
                 val onProgress: (Double) -> Unit = { progress ->
-                    Timber.d("上传视频SDK ======== ${"更新进度 ${progress}"}")
+                    Timber.d("上传视频SDK ======== 更新进度 $progress")
                     UploaderMessages.UploadEventApi(binaryMessenger).sendProgress(
                         progress, uuid
                     ) {}
@@ -83,7 +83,7 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
                 // The failure event carries no uuid, so Dart cannot tell which upload it belongs
                 // to when several run at once.
                 val onFailure: (String) -> Unit = { reason ->
-                    Timber.d("上传视频SDK ======== ${"上传视频失败 $reason"}")
+                    Timber.d("上传视频SDK ======== 上传视频失败 $reason")
                     UploaderMessages.UploadEventApi(binaryMessenger).sendFailure(
                         reason
                     ) {}
@@ -97,7 +97,7 @@ class UploaderPigeonImpl(val binaryMessenger: BinaryMessenger) : ActivityAwarePl
                     onProgress,
                     onFailure
                 )
-                Timber.d("上传视频SDK ======== ${"上传视频成功"}")
+                Timber.d("上传视频SDK ======== 上传视频成功")
                 // The reply is sent only after the upload returns, null when it failed; with a
                 // null callback the result is dropped.
                 callback?.reply(

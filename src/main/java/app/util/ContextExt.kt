@@ -44,7 +44,7 @@ fun Context.showRateDialog() {
 }
 
 fun Context.isTablet(): Boolean {
-    val screenLayout: Int = getResources().configuration.screenLayout
+    val screenLayout: Int = resources.configuration.screenLayout
     // Only the size bits are compared, so LARGE and XLARGE count as tablets and SMALL and NORMAL
     // do not.
     return (screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE

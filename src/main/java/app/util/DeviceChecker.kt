@@ -42,13 +42,9 @@ object DeviceChecker {
             return true
         }
 
-        val file = File("/system/app/Superuser.apk")
-        if (file.exists()) {
+        if (File("/system/app/Superuser.apk").exists()) {
             return true
         }
-        val file1 = File("/system/xbin/su")
-        return if (!isEmulator && file1.exists()) {
-            true
-        } else false
+        return !isEmulator && File("/system/xbin/su").exists()
     }
 }

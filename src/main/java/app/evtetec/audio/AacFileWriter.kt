@@ -35,7 +35,7 @@ class AacFileWriter {
     }
 
     fun open(maxInputSize: Int, audioPath: String) {
-        this.audioPath = audioPath;
+        this.audioPath = audioPath
         // An empty path disables the writer, and write then returns without encoding.
         if (audioPath.isEmpty()) return
         try {

@@ -27,7 +27,7 @@ abstract class BaseCall(
         // A URL starting with "http" is used as is; "a/b" and "/a/b" both become host + "/a/b". An
         // empty url throws from first().
         return if (getUrl().startsWith("http")) {
-            return getUrl()
+            getUrl()
         } else {
             if (getUrl().first() == '/') {
                 NetworkManager.getHost() + getUrl()

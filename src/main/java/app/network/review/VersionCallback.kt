@@ -56,7 +56,7 @@ class VersionCallback(
                     Any() as CheckVersion
                 } else {
                     if (body.isEmpty()) {
-                        throw MessageException("response 数据为空");
+                        throw MessageException("response 数据为空")
                     }
 
 

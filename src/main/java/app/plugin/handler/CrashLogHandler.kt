@@ -49,12 +49,10 @@ class CrashLogHandler : ActivityAwarePlugin(),CrashLogApi {
         // For example "StateError", "bad state" and "none" give "StateError. Error thrown bad
         // state. information: none".
         val msg = "$exception. Error thrown $reason. information: $information"
-        val ex: FlutterError = FlutterError(msg)
-        val stackTrace = mutableListOf<StackTraceElement>()
+        val ex = FlutterError(msg)
         // Frames that fail to convert are dropped, so the trace may be shorter than the list or
         // empty.
-        stackTrace.addAll(stackTraceElements.mapNotNull { it.toStackTraceElement() })
-        ex.stackTrace = stackTrace.toTypedArray()
+        ex.stackTrace = stackTraceElements.mapNotNull { it.toStackTraceElement() }.toTypedArray()
         CrashHelper.reportException(ex)
     }
 

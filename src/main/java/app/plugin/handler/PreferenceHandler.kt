@@ -8,7 +8,7 @@ import app.plugin.api.PreferenceApi
  * Each method passes straight through to AppConfig; only getPackageName depends on the held
  * activity.
  */
-class PreferenceHandler() : ActivityAwarePlugin(), PreferenceApi {
+class PreferenceHandler : ActivityAwarePlugin(), PreferenceApi {
     override fun getStringValue(): String {
         return AppConfig.getString()
     }
@@ -99,15 +99,13 @@ class PreferenceHandler() : ActivityAwarePlugin(), PreferenceApi {
     }
 
     private fun getDoubleOrDefault(key: String, defaultValue: Double): Double {
-        // The value from AppConfig.get is cast to Double, so a value stored under this key with
-        // another type throws ClassCastException.
-        return AppConfig.get(key, defaultValue) as Double
+        return AppConfig.get(key, defaultValue)
     }
 
     private fun getLongOrDefault(key: String, defaultValue: Long): Long {
-        // The result is cast to Long, so a value stored under this key with another type, such as
-        // an Int, throws ClassCastException.
-        return AppConfig.get(key, defaultValue) as Long
+        // A value stored under this key with another type, such as an Int, throws
+        // ClassCastException.
+        return AppConfig.get(key, defaultValue)
     }
 
     private fun isDebugMode(): Boolean {

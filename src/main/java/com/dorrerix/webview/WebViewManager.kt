@@ -82,7 +82,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
      */
     abstract fun onBridgeReady(webView: WVJBWebView)
 
-    inner class MyObserver : LifecycleObserver {
+    inner class WebViewLifecycleObserver : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         fun onCreate() {
             Timber.d("onCreate")
@@ -96,7 +96,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
     }
 
     init {
-        activity.lifecycle.addObserver(MyObserver())
+        activity.lifecycle.addObserver(WebViewLifecycleObserver())
     }
 
     protected open fun closeActivity() {
@@ -174,11 +174,10 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
         contentType: Int,
         content: String
     ) {
-        val shareId = shareType.toString(2).toInt(2)
         activity.runOnUiThread {
             showShareDialog(
                 imageUrl,
-                shareId,
+                shareType,
                 shareType,
                 url,
                 title,
@@ -230,7 +229,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
     }
 
     protected fun showImageMenu() {
-        val result = webView.getHitTestResult()
+        val result = webView.hitTestResult
         if (result.type == WebView.HitTestResult.IMAGE_TYPE || result.type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
             val builder = AlertDialog.Builder(activity)
             builder.setTitle("提示")
@@ -356,19 +355,19 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
             bindToolbarListeners()
         }
         webView = activity.findViewById(R.id.web_view)
-        val settings = webView.getSettings()
+        val settings = webView.settings
         settings.textZoom = 100
         settings.useWideViewPort = true
         settings.loadWithOverviewMode = true
         settings.javaScriptEnabled = true
-        settings.cacheMode = WebSettings.LOAD_DEFAULT;
+        settings.cacheMode = WebSettings.LOAD_DEFAULT
         settings.domStorageEnabled = true
         settings.builtInZoomControls = false
 
         configureWebView(webView)
 
-        webView.setWebViewClient(UrlLoadingClient())
-        webView.setWebChromeClient(ChromeClient())
+        webView.webViewClient = UrlLoadingClient()
+        webView.webChromeClient = ChromeClient()
 
         WebCookieHelper.syncCookies(this.url)
 
@@ -474,24 +473,23 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
         onBridgeReady(webView)
     }
 
-    protected  fun choosePhoto(c: WVJBWebView.ResponseCallback){
+    protected fun choosePhoto(callback: WVJBWebView.ResponseCallback){
         activity.lifecycleScope.launchSafe{
-            var filePath = ""
-            filePath = if(!checkPermission()){
+            val filePath = if(!checkPermission()){
                 PhotoPicker.pickPhoto(activity)
             }else{
                 PhotoPicker.pickCroppedPhoto(activity)
             }
             val sourceFile = File(filePath)
             Timber.d("webviewchoosephoto: ${sourceFile.name}")
-            var request = FileUpload.Builder().setFilePart(sourceFile, "feedback_img", 0, 0)
+            val request = FileUpload.Builder().setFilePart(sourceFile, "feedback_img", 0, 0)
                 .setFileName(sourceFile.name)
                 .setHash(fileHash(sourceFile.path))
                 .build()
-            var baseUrl:String = if (AppConfig.isOverseas()) {
-                "https://base-d.upload.example/oss/sign/once";
+            val baseUrl = if (AppConfig.isOverseas()) {
+                "https://base-d.upload.example/oss/sign/once"
             }else{
-                "https://base.upload.example/oss/sign/once";
+                "https://base.upload.example/oss/sign/once"
             }
             UploadManager.upload(UploadRequest.Builder(Uri.parse(baseUrl),request,1)
                 .addHeader("qz-token", AppConfig.token())
@@ -507,7 +505,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
                         val res = JSONObject()
                         res.put("fileUrl", result.url)
                         res.put("uuid", result.key)
-                        c.respond(res)
+                        callback.respond(res)
                     }
                 }
 
@@ -516,7 +514,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
 
                 override fun onError(uploadId: String?, code: Int, message: String?) {
                     Timber.d("webviewchoosephoto:code: $code,reason: $message")
-                    c.respond(JSONObject().put("code", code).put("message", message))
+                    callback.respond(JSONObject().put("code", code).put("message", message))
                 }
 
                 override fun onProgress(uploadId: String?, currentBytes: Int, totalBytes: Int) {
@@ -529,7 +527,7 @@ abstract class WebViewManager(protected val activity: AppCompatActivity) {
     /** open page  */
     protected fun openPage(data: String?) {
         if (data == null) {
-            return;
+            return
         }
         if (PushRouter.hasRoute(data)){
             PushRouter.openRoute(activity, data)

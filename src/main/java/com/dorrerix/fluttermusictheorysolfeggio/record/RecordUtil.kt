@@ -269,7 +269,7 @@ class RecordUtil {
             val volume = computeVolumeDb(readBuffer, readSize)
             // 音频转为 32浮点类型
             val input = readBuffer.toFloatArray()
-            val pitch = getPitch(input ?: continue)
+            val pitch = getPitch(input)
             // 小于1说明没检测到
             if (pitch < 1) {
                 continue

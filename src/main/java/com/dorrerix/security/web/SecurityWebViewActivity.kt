@@ -28,7 +28,7 @@ class SecurityWebViewActivity : Activity() {
             matchesHost(urlHost, "service.example") || matchesHost(urlHost, "partner.example")
         } catch (e: MalformedURLException) {
             e.printStackTrace()
-            false;
+            false
         }
     }
 
