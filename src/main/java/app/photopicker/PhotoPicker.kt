@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -220,7 +221,7 @@ object PhotoPicker {
                     .countable(true)
                     .maxSelectable(9)
                     .gridExpectedSize(resources.getDimensionPixelSize(R.dimen.dp200))
-                    .restrictOrientation(-1)
+                    .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                     .thumbnailScale(0.85f)
                     .imageEngine(PickerImageLoader())
                     .showSingleMediaType(true)

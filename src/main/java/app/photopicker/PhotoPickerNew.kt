@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Build
 import android.provider.MediaStore
 import androidx.lifecycle.LifecycleOwner
@@ -143,7 +144,7 @@ object PhotoPickerNew {
                     .countable(true)
                     .maxSelectable(9)
                     .gridExpectedSize(activity.resources.getDimensionPixelSize(R.dimen.dp200))
-                    .restrictOrientation(-0x1)
+                    .restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
                     .thumbnailScale(0.85f)
                     .imageEngine(PickerImageLoader())
                     .showSingleMediaType(true)

@@ -77,5 +77,5 @@ internal object WeChatShare {
     return if (type == null) System.currentTimeMillis().toString() else type + System.currentTimeMillis()
   }
 
-  private fun toScene(isFriend:Boolean)=if (isFriend) 1 else 0
+  private fun toScene(isFriend:Boolean)=if (isFriend) SendMessageToWX.Req.WXSceneTimeline else SendMessageToWX.Req.WXSceneSession
 }

@@ -138,7 +138,7 @@ class RecordUtil {
     fun setup(call: NoteSink) {
         listener = call
         audioRecord =
-            AudioRecord(MediaRecorder.AudioSource.MIC, 44100, 1, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
+            AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
         // This sample rate must match the AudioRecord's 44100.
         initPitch(44100, bufferSize)
     }
@@ -150,7 +150,7 @@ class RecordUtil {
         // 如果没有初始化
         if (audioRecord == null) {
             audioRecord = AudioRecord(
-                MediaRecorder.AudioSource.MIC, 44100, 1, AudioFormat.ENCODING_PCM_16BIT, bufferSize
+                MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize
             )
         }
         if (audioRecord!!.state != AudioRecord.STATE_INITIALIZED) {
@@ -252,7 +252,7 @@ class RecordUtil {
             wavWriter.open(frameSize, path)
             if (audioRecord == null) {
                 audioRecord = AudioRecord(
-                    MediaRecorder.AudioSource.MIC, 44100, 1, AudioFormat.ENCODING_PCM_16BIT, bufferSize
+                    MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize
                 )
             }
             audioRecord!!.startRecording()
