@@ -110,7 +110,7 @@ object PhotoPicker {
         PhotoPicker.multiple = multiple
         pickCallback = callback
         ChoosePhotoDialog(activity, onCancel).showWithActions(
-            takePhoto = { activity.pickFrom() },
+            takePhoto = { activity.pickFromCamera() },
             pickPhoto = { requestStoragePermission(activity) }
         )
     }
@@ -155,7 +155,7 @@ object PhotoPicker {
         }
     }
 
-    private fun FragmentActivity.pickFrom() {
+    private fun FragmentActivity.pickFromCamera() {
         PermissionHelper.requestPermission(
             this,
             "拍照",
@@ -283,7 +283,7 @@ object PhotoPicker {
             }
         }
 
-        private fun getCompressDir(context: Context): String {
+        private fun getPhotoCacheDir(context: Context): String {
             // For example, a cache dir of /data/app/cache gives /data/app/cache/photo/.
             return context.cacheDir.path + pathSeparator + "photo" + pathSeparator
         }
@@ -308,7 +308,7 @@ object PhotoPicker {
             context: Context,
             file: File,
         ): File {
-            val dir = getCompressDir(context)
+            val dir = getPhotoCacheDir(context)
             // Overwrite is on, so a second image with the same file name replaces the earlier
             // copy.
             return file.copyTo(

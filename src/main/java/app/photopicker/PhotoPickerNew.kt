@@ -46,13 +46,13 @@ object PhotoPickerNew {
             val file = File(path)
             Compressor.compress(context, file).absolutePath
         } else {
-            compressFile(context, File(path)).absolutePath.apply {
+            copyToCacheFile(context, File(path)).absolutePath.apply {
                 RotateImageUtil.rotateImage(this)
             }
         }
     }
 
-    private fun compressFile(context: Context, file: File): File {
+    private fun copyToCacheFile(context: Context, file: File): File {
         val path = getPhotoCacheDir(context) + file.name
         // Same file name overwrites the earlier copy; copyTo creates the missing photo directory.
         return file.copyTo(File(path), true)

@@ -40,29 +40,29 @@ class PluginRegistry : FlutterPlugin, ActivityAware {
      */
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         Log.d("BasePluginLog", "onAttachedToEngine")
-        val container = flutterPluginBinding.binaryMessenger
-        PreferenceApiSetUp.setUp(container, register { PreferenceHandler() })
-        ToastApiSetUp.setUp(container, register { ToastHandler() })
-        SecurityApiSetUp.setUp(container, register { SecurityHandler() })
-        CrashLogApiSetUp.setUp(container, register { CrashLogHandler() })
-        BinaryApiSetUp.setUp(container, register { BinaryHandler(flutterPluginBinding) })
-        AudioApiSetUp.setUp(container, register { AudioPlayerHandler() })
-        StoreApiSetUp.setUp(container, register { StoreHandler() })
-        PageApiSetUp.setUp(container, register { PageHandler() })
+        val messenger = flutterPluginBinding.binaryMessenger
+        PreferenceApiSetUp.setUp(messenger, register { PreferenceHandler() })
+        ToastApiSetUp.setUp(messenger, register { ToastHandler() })
+        SecurityApiSetUp.setUp(messenger, register { SecurityHandler() })
+        CrashLogApiSetUp.setUp(messenger, register { CrashLogHandler() })
+        BinaryApiSetUp.setUp(messenger, register { BinaryHandler(flutterPluginBinding) })
+        AudioApiSetUp.setUp(messenger, register { AudioPlayerHandler() })
+        StoreApiSetUp.setUp(messenger, register { StoreHandler() })
+        PageApiSetUp.setUp(messenger, register { PageHandler() })
     }
 
     override fun onDetachedFromEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         Log.d("BasePluginLog", "onDetachedFromEngine")
-        val container = flutterPluginBinding.binaryMessenger
+        val messenger = flutterPluginBinding.binaryMessenger
         // Each API is given a null handler in place of the one set in onAttachedToEngine.
-        PreferenceApiSetUp.setUp(container, null)
-        ToastApiSetUp.setUp(container, null)
-        SecurityApiSetUp.setUp(container, null)
-        CrashLogApiSetUp.setUp(container, null)
-        BinaryApiSetUp.setUp(container, null)
-        AudioApiSetUp.setUp(container, null)
-        StoreApiSetUp.setUp(container, null)
-        PageApiSetUp.setUp(container, null)
+        PreferenceApiSetUp.setUp(messenger, null)
+        ToastApiSetUp.setUp(messenger, null)
+        SecurityApiSetUp.setUp(messenger, null)
+        CrashLogApiSetUp.setUp(messenger, null)
+        BinaryApiSetUp.setUp(messenger, null)
+        AudioApiSetUp.setUp(messenger, null)
+        StoreApiSetUp.setUp(messenger, null)
+        PageApiSetUp.setUp(messenger, null)
         // Clearing plugins stops detached handlers from receiving later activity calls, and a
         // second onAttachedToEngine does not leave duplicates.
         plugins.clear()

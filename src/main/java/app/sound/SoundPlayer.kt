@@ -10,7 +10,7 @@ import java.util.TimerTask
 class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerHost.MetronomeHost {
 
     private var soundPool: SoundPool? = null
-    private var streamId = 0
+    private var soundId = 0
     private var loopTimer: Timer? = null
 
     override fun setPath(path: String) {
@@ -24,7 +24,7 @@ class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerHost.MetronomeHost {
             .build()
 
         // load returns a sound ID, which play() later takes as its first argument.
-        streamId = AssetFileOpener.openAssetFd(getActivityOrNull()!!, path).use {
+        soundId = AssetFileOpener.openAssetFd(getActivityOrNull()!!, path).use {
             soundPool!!.load(it, 1)
         }
     }
@@ -34,16 +34,16 @@ class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerHost.MetronomeHost {
         soundPool?.release()
     }
 
-    override fun startBeat(beat: Long) {
-        startLoop(beat)
+    override fun startBeat(bpm: Long) {
+        startLoop(bpm)
     }
 
-    private fun startLoop(beat: Long) {
+    private fun startLoop(bpm: Long) {
         // A new tempo replaces the running beat.
         stop()
 
         val beatMs = bpmToIntervalMs(
-            bpm = beat,
+            bpm = bpm,
             beatPerMeasure = 4
         )
 
@@ -55,7 +55,7 @@ class SoundPlayer : ActivityAwarePlugin(), MetronomePlayerHost.MetronomeHost {
                     // Full volume on both channels, priority 1, loop 0 (play once), rate 1 (normal
                     // speed).
                     soundPool?.play(
-                        streamId,
+                        soundId,
                         1f, 1f,
                         1,
                         0,

@@ -87,9 +87,9 @@ fun uploadFileWithProgress(
 private fun buildUploadRequest(upload: FileUpload, uploadMode: Int): UploadRequest {
     // Missing settings default to empty strings, so headers are still sent, e.g. "qz-package"
     // becomes "app_android::" when channel and version are unset.
-    val id = AppConfig.getString("key_device_id", "")
+    val deviceId = AppConfig.getString("key_device_id", "")
     val version = AppConfig.getString("key_version", "")
-    val wmChl = AppConfig.getString("key_channel", "")
+    val channel = AppConfig.getString("key_channel", "")
     val appName = AppConfig.appId()
     // Debug builds sign against the debug host.
     val url = if (AppConfig.isDebug()) "https://base-d.api.example/oss/sign/once"
@@ -97,8 +97,8 @@ private fun buildUploadRequest(upload: FileUpload, uploadMode: Int): UploadReque
 
     return UploadRequest.Builder(Uri.parse(url), upload, uploadMode)
         .addHeader("qz-token", AppConfig.token())
-        .addHeader("qz-package", "${appName}_android:${wmChl}:${version}")
-        .addHeader("qz-client", "${id}_${appName}_android")
+        .addHeader("qz-package", "${appName}_android:${channel}:${version}")
+        .addHeader("qz-client", "${deviceId}_${appName}_android")
         .addHeader("qz-lang", AppConfig.getString("key_language", ""))
         .addHeader("qz-tz", AppConfig.getString("key_time_zone", ""))
         .build()

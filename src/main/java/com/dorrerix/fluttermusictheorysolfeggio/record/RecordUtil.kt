@@ -55,7 +55,7 @@ class RecordUtil {
     private var executor: Executor = Executors.newSingleThreadExecutor()
 
     private var audioRecord: AudioRecord? = null
-    private val wavWriter: AacFileWriter = AacFileWriter()
+    private val aacWriter: AacFileWriter = AacFileWriter()
     private var outputFile: File? = null
 
     external fun initPitch(sampleRate: Int, bufferSize: Int)
@@ -124,7 +124,7 @@ class RecordUtil {
     fun reset() {
         capturing = false
         recording = false
-        wavWriter.stop()
+        aacWriter.stop()
         releaseRecorder()
         // Native pitch state is freed here, so setup must run again before detection.
         cleanupPitch()
@@ -226,7 +226,7 @@ class RecordUtil {
         recording = false
         // Monitoring then restarts with a new AudioRecord, queued behind the recording loop on the
         // same executor.
-        wavWriter.stop()
+        aacWriter.stop()
         // 释放录制资源
         audioRecord?.stop()
         audioRecord?.release()
@@ -249,7 +249,7 @@ class RecordUtil {
             }
             outputFile?.createNewFile()
             // 打开音频文件写入
-            wavWriter.open(frameSize, path)
+            aacWriter.open(frameSize, path)
             if (audioRecord == null) {
                 audioRecord = AudioRecord(
                     MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize
@@ -265,7 +265,7 @@ class RecordUtil {
             }
             val buffer = readBuffer.toLittleEndianBytes()
             // 写音频文件: readSize samples are twice as many bytes.
-            wavWriter.write(buffer, readSize * 2)
+            aacWriter.write(buffer, readSize * 2)
             val volume = computeVolumeDb(readBuffer, readSize)
             // 音频转为 32浮点类型
             val input = readBuffer.toFloatArray()
