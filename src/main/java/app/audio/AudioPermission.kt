@@ -7,7 +7,7 @@ internal object AudioPermission {
   fun requestRecordAudio(activity: FragmentActivity, success: () -> Unit) {
     PermissionX.init(activity)
       .permissions("android.permission.RECORD_AUDIO")
-      .request { allGranted, grantedList, deniedList ->
+      .request { allGranted, _, _ ->
         onPermissionResult(success, allGranted)
       }
   }

@@ -74,9 +74,9 @@ object CommonNetwork {
      */
     suspend fun uploadPushToken(context: Context) {
         val pushToken = AppConfig.getPushToken()
-        val localId = AppConfig.appId()
+        val appId = AppConfig.appId()
         Timber.d("uploadPushToken $pushToken")
-        if (pushToken.isEmpty() || localId.isEmpty()) {
+        if (pushToken.isEmpty() || appId.isEmpty()) {
             return
         }
         val url = "${NetworkManager.getBaseUrl()}/base/pushtoken"

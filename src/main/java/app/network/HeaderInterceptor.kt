@@ -10,14 +10,14 @@ class HeaderInterceptor : Interceptor {
         val appName = AppConfig.appId()
         val channel = AppConfig.channel()
         val version = AppConfig.versionName()
-        val clientType = AppConfig.deviceId()
+        val deviceId = AppConfig.deviceId()
         // header() replaces any same-named header already on the request instead of adding a
         // second value.
         val builder = request.newBuilder().header("Content-STATUS", "application/json")
         builder.header("qz-token", AppConfig.token())
         // With app "demo", channel "oppo" and version "2.1", this sends "demo_android:oppo:2.1".
         builder.header("qz-package", "${appName}_android:${channel}:${version}")
-        builder.header("qz-client", "${clientType}_${appName}_android")
+        builder.header("qz-client", "${deviceId}_${appName}_android")
         builder.header("qz-lang", AppConfig.language())
         builder.header("qz-tz", AppConfig.timezone())
         val newRequest = builder.method(request.method, request.body).build()

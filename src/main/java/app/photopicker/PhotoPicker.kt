@@ -138,7 +138,7 @@ object PhotoPicker {
     private fun requestStoragePermission(activity: FragmentActivity) {
         // From API 33, storage access is split into per-media permissions, and the old storage
         // permissions no longer grant image access.
-        val permissions = if (Build.VERSION.SDK_INT >= 33) {
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             listOf(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO,
@@ -186,17 +186,17 @@ object PhotoPicker {
         fun launchCamera() {
             val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             //创建拍照存储的图片文件
-            val date = SimpleDateFormat(
+            val fileName = SimpleDateFormat(
                 "yyyyMMdd-HHmmss", Locale.CHINA
             ).format(Date()) + ".png"
             // Names come from the time to the second, so two captures within one second share a
             // file.
-            val mTempPhotoFile = File(
-                requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), date
+            val photoFile = File(
+                requireContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), fileName
             )
             //跳转到调用系统相机
-            cameraPhotoPath = mTempPhotoFile.absolutePath
-            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, safeUri(context, mTempPhotoFile))
+            cameraPhotoPath = photoFile.absolutePath
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, safeUri(context, photoFile))
             startActivityForResult(captureIntent, REQUEST_CODE_CAMERA)
         }
 
@@ -206,7 +206,7 @@ object PhotoPicker {
         fun launchGalleryIntent() {
             if (!multiple) {
                 val intent: Intent
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     intent =
                         Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                 } else {

@@ -127,7 +127,7 @@ object PhotoPickerNew {
             if (!config.multiple) {
                 // API 33+ opens the system photo picker; older versions use ACTION_PICK.
                 val intent = Intent(
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         MediaStore.ACTION_PICK_IMAGES
                     else
                         Intent.ACTION_PICK,
@@ -159,7 +159,7 @@ object PhotoPickerNew {
         arg: PhotoPickerArg = PhotoPickerArg()
     ): List<String> = suspendCoroutine {
         // API 33+ uses the split media permissions; older versions use the storage permissions.
-        val permissions = if (Build.VERSION.SDK_INT >= 33) {
+        val permissions = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mutableListOf<String>(
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO

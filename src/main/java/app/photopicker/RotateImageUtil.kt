@@ -23,15 +23,14 @@ object RotateImageUtil {
         try {
             val orientation =
                 ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-            // EXIF orientation values: 6 = rotate 90, 3 = rotate 180, 8 = rotate 270
             when (orientation) {
-                6 -> {
+                ExifInterface.ORIENTATION_ROTATE_90 -> {
                     degree = 90
                 }
-                3 -> {
+                ExifInterface.ORIENTATION_ROTATE_180 -> {
                     degree = 180
                 }
-                8 -> {
+                ExifInterface.ORIENTATION_ROTATE_270 -> {
                     degree = 270
                 }
             }

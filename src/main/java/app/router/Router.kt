@@ -40,7 +40,7 @@ object Router{
       null -> {
         val pm = context.packageManager
         // NEW_TASK lets this start from a non-Activity context.
-        val intent = with(pm.getLaunchIntentForPackage(context.packageName)!!) { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);this }
+        val intent = pm.getLaunchIntentForPackage(context.packageName)!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
       }
       is Class<*> -> context.startActivity(Intent(context, handler))
@@ -78,5 +78,5 @@ object Router{
     }
   }
 
-  val registry by lazy { Router.Registry() }
+  val registry by lazy { Registry() }
 }

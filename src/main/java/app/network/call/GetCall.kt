@@ -14,13 +14,13 @@ class GetCall(callParams: CallParams) : BaseCall(callParams) {
         }
         // HttpUrl.parse returns null for a malformed URL, which becomes a MessageException.
         val parsedUrl = fullUrl().toHttpUrlOrNull() ?: throw MessageException("url 错误")
-        val strUrl = parsedUrl.newBuilder()
+        val urlBuilder = parsedUrl.newBuilder()
         // Each value is sent via toString(), so a list arrives as one parameter like "[a, b]".
         getParams().forEach {
-            strUrl.addQueryParameter(it.key, it.value.toString())
+            urlBuilder.addQueryParameter(it.key, it.value.toString())
         }
         val request: Request = Request.Builder()
-            .url(strUrl.build())
+            .url(urlBuilder.build())
             .build()
         return getClient().newCall(request)
     }

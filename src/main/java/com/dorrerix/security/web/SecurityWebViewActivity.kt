@@ -20,7 +20,7 @@ import java.net.URL
 
 class SecurityWebViewActivity : Activity() {
     private lateinit var binding: SecurityWebViewBinding
-    private val mUrl: String by lazy { intent.getStringExtra("extra_web_view_url") ?: "" }
+    private val pageUrl: String by lazy { intent.getStringExtra("extra_web_view_url") ?: "" }
 
     private fun isAllowedUrl(url: String): Boolean {
         return try {
@@ -130,15 +130,15 @@ class SecurityWebViewActivity : Activity() {
             }
         }
 
-        if (isAllowedUrl(mUrl)) {
-            syncCookies(mUrl)
+        if (isAllowedUrl(pageUrl)) {
+            syncCookies(pageUrl)
         }
 
-        if (mUrl.isEmpty()) {
+        if (pageUrl.isEmpty()) {
             finish()
         }
 
-        binding.webView.loadUrl(mUrl)
+        binding.webView.loadUrl(pageUrl)
         binding.backButton.setOnClickListener { finish() }
 
         binding.webView.registerHandler("verifyCaptcha") { data: Any?, responseCallback: WVJBWebView.ResponseCallback? ->
