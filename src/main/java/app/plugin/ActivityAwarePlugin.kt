@@ -10,17 +10,17 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 open class ActivityAwarePlugin : io.flutter.embedding.engine.plugins.activity.ActivityAware {
 
     /**
-     * Set from binding.getActivity() on attach and reattach and cleared on both detaches, so
+     * Set from binding.activity on attach and reattach and cleared on both detaches, so
      * callers must handle null.
      */
     var activity: Activity? = null
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        activity = binding.getActivity()
+        activity = binding.activity
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.getActivity()
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
